@@ -1,0 +1,11 @@
+package com.meldavo.ngenuity.commons.curvechart
+
+import android.graphics.Paint
+
+/**
+ * copy() shares the same Paint, so changing it affects both configs.
+ */
+data class CurveLineConfig(
+    var Enable: Boolean,
+    var PaintPath: Paint
+)

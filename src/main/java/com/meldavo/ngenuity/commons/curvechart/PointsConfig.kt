@@ -1,0 +1,9 @@
+package com.meldavo.ngenuity.commons.curvechart
+
+/**
+ * Whether point dots are drawn, and their radius in pixels.
+ */
+data class PointsConfig(
+    var Enable: Boolean,
+    var RadiusSize: Float
+)

@@ -1,0 +1,7 @@
+package com.meldavo.ngenuity.models
+
+enum class ChannelTab {
+    Sync,
+    Left,
+    Right
+}

@@ -1,0 +1,6 @@
+package com.meldavo.ngenuity.models
+
+enum class CommandsType{
+    ReadRequest,
+    WriteResult
+}

@@ -1,0 +1,6 @@
+package com.meldavo.ngenuity.models
+
+enum class CustomCommands(val buffer : ByteArray) {
+    SendTouchControl(byteArrayOf()),
+    ReadTouchControl(byteArrayOf())
+}
