@@ -1,0 +1,7 @@
+// Stand-in for the earbuds' SDK, written for this app: it acts as a pair of earbuds.
+package com.airoha.sdk.api.utils;
+
+public enum DeviceRole {
+    TWS_MASTER,
+    TWS_SLAVE
+}
