@@ -120,7 +120,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            if (HyperXCenter.getInstance().isConnected()) {
+            if (HyperXCenter.getInstance().isConnected) {
                 // true sends a forced save, null sends the default save, and false (toggle last
                 // switched off) sends no save.
                 if (forceSaveEq == true) {
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity() {
     private fun initViewPage() {
         try {
             val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
-            if (deviceProfile?.getEqualizerConfigs() != null) {
+            if (deviceProfile?.equalizerConfigs != null) {
                 setPreviewNextItem(
                     uiComponent.viewPage,
                     this@MainActivity,
@@ -156,13 +156,13 @@ class MainActivity : BaseActivity() {
 
                 // pages are the selected category plus the favorite profiles
                 val selectedCategory =
-                    deviceProfile.getEqualizerConfigs().getSelectedCategory()
+                    deviceProfile.equalizerConfigs.selectedCategory
                 val bandProfiles =
-                    deviceProfile.getEqualizerConfigs().getBandProfiles()
+                    deviceProfile.equalizerConfigs.bandProfiles
                 // The selected category is kept even when it is not a favorite. Page order follows
                 // the iteration order of bandProfiles.
                 val list = bandProfiles.filter {
-                    it.key == selectedCategory || it.value.getIsFavorite()
+                    it.key == selectedCategory || it.value.isFavorite
                 }.values.toList()
 
                 uiComponent.viewPage.adapter = EqViewPageAdapter(
@@ -175,14 +175,14 @@ class MainActivity : BaseActivity() {
                     uiComponent.viewPage
                 ) { tab: TabLayout.Tab, _ ->
                     tab.view.isClickable =
-                        deviceProfile.getEqualizerConfigs().getEnableOnOff()
+                        deviceProfile.equalizerConfigs.enableOnOff
                 }.attach()
                 // Runs once, just before the pager's first draw. The profile is re-read because it
                 // may have changed since the list was built.
                 OneShotPreDrawListener.add(uiComponent.viewPage) {
                     val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
-                    if (deviceProfile?.getEqualizerConfigs() != null) {
-                        var position = list.indexOfFirst { it.getBandCategory() == selectedCategory }
+                    if (deviceProfile?.equalizerConfigs != null) {
+                        var position = list.indexOfFirst { it.bandCategory == selectedCategory }
                         // If no page matches the selected category, the pager falls back to the
                         // first page.
                         if (position == -1) position = 0
@@ -272,7 +272,7 @@ class MainActivity : BaseActivity() {
             uiComponent.eqToggle.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
                 forceSaveEq = isChecked
                 val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
-                val equalizerConfigs = deviceProfile?.getEqualizerConfigs()
+                val equalizerConfigs = deviceProfile?.equalizerConfigs
                 disableViewPage(isChecked)
                 // re-attach the tabs so their clickability follows the toggle
                 TabLayoutMediator(
@@ -283,10 +283,10 @@ class MainActivity : BaseActivity() {
                 }.attach()
                 // The command is sent only when the switch differs from the profile's stored
                 // on/off state.
-                if (equalizerConfigs == null || isChecked != equalizerConfigs.getEnableOnOff()) {
+                if (equalizerConfigs == null || isChecked != equalizerConfigs.enableOnOff) {
                     HyperXCenter.getInstance().sendEqSelectIndex(
                         isChecked,
-                        equalizerConfigs!!.getSelectedCategory()!!
+                        equalizerConfigs!!.selectedCategory!!
                     )
                 }
             }
@@ -342,7 +342,7 @@ class MainActivity : BaseActivity() {
                     for (data in devicesInfo) {
                         // Other channels are ignored. If a channel appears twice, the last entry
                         // wins.
-                        when (data.getChannel()) {
+                        when (data.channel) {
                             AudioChannel.STEREO_LEFT -> {
                                 leftBatteryData = data
                             }
@@ -356,8 +356,8 @@ class MainActivity : BaseActivity() {
                             }
                         }
                     }
-                    updateBatteryInfo(leftBatteryData?.getBatteryLevel(), uiComponent.leftBattery)
-                    updateBatteryInfo(rightBatteryData?.getBatteryLevel(), uiComponent.rightBattery)
+                    updateBatteryInfo(leftBatteryData?.batteryLevel, uiComponent.leftBattery)
+                    updateBatteryInfo(rightBatteryData?.batteryLevel, uiComponent.rightBattery)
                 }
                 Log.i(this::class.qualifiedName, "updateBatteryComponent")
             } catch (e: Exception) {
@@ -435,7 +435,7 @@ class MainActivity : BaseActivity() {
         try {
             val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
 
-            if (deviceProfile != null && deviceProfile.getIsEarDetectionOn()) {
+            if (deviceProfile != null && deviceProfile.isEarDetectionOn) {
                 uiComponent.earDetection
                     .setText(this@MainActivity.resources.getString(R.string.on))
             } else {
@@ -451,8 +451,8 @@ class MainActivity : BaseActivity() {
         try {
             val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
             val touchControlConfigs =
-                deviceProfile?.getTouchControlConfigs()
-            if (touchControlConfigs != null && touchControlConfigs.getEnableOnOff()) {
+                deviceProfile?.touchControlConfigs
+            if (touchControlConfigs != null && touchControlConfigs.enableOnOff) {
                 uiComponent.touchControl
                     .setText(this@MainActivity.resources.getString(R.string.on))
             } else {
@@ -467,10 +467,10 @@ class MainActivity : BaseActivity() {
     private fun updateEqControlComponent() {
         try {
             val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
-            val equalizerConfigs = deviceProfile?.getEqualizerConfigs()
+            val equalizerConfigs = deviceProfile?.equalizerConfigs
             // Throws when there is no profile or equalizer config. The catch then leaves the
             // toggle and pager unchanged.
-            val enable = equalizerConfigs!!.getEnableOnOff()
+            val enable = equalizerConfigs!!.enableOnOff
             uiComponent.eqToggle.isChecked = enable
             disableViewPage(enable)
         } catch (e: Exception) {

@@ -32,8 +32,8 @@ class EqCurveActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eq_curve)
-        layoutMargin = toPixel(16, this)
-        eqTitleWidth = toPixel(25, this)
+        layoutMargin = 16.toPixel(this)
+        eqTitleWidth = 25.toPixel(this)
 
         curveChart = findViewById(R.id.editCurveChart)
         etProfileName = findViewById(R.id.etProfileName)
@@ -106,7 +106,7 @@ class EqCurveActivity : BaseActivity() {
             .build(curvePointInfos)
 
         // Titles can only be placed once the chart reports its interval width.
-        curveChart.setOnBorderIntervalWidthInit { intervalWidth ->
+        curveChart.onBorderIntervalWidthInit = { intervalWidth ->
             initEqTitleLayouts(intervalWidth, curvePointInfos)
         }
     }

@@ -25,7 +25,7 @@ class EqualizerPresetActivity : BaseActivity() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener{onBackPressed()}
         // Adding opens EqCurveActivity with a new category from DefaultCloudMixBuds.
         findViewById<ImageView>(R.id.ivAdd).setOnClickListener{
-            val category = DefaultCloudMixBuds.newCategory
+            val category = DefaultCloudMixBuds.getNewCategory()
             val intent = Intent(this, EqCurveActivity::class.java)
                 .apply {
                     putExtra("ARGS_ACTION_TYPE", EqCurveTypes.Add)

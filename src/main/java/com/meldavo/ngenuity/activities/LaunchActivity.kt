@@ -33,7 +33,7 @@ class LaunchActivity : BaseActivity() {
         // A running service is stopped and onCreate ends here. bluetoothConnector then stays
         // uninitialised, and onGrantedInit staying false keeps onResume from touching it.
         if (NGENUITYService.serviceRunning) {
-            NGENUITYService.launchPageStart = true
+            NGENUITYService.isLaunchPageStart = true
             stopService(Intent(this, NGENUITYService::class.java))
 
             Log.i(this::class.qualifiedName, "onCreate the service is running, stop")

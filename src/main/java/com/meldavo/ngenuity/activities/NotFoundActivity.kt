@@ -38,7 +38,7 @@ class NotFoundActivity : BaseActivity(R.anim.tutorial_slide_in, R.anim.tutorial_
 	 */
 	private fun autoConnecting() {
 		try {
-			val device: BluetoothInfo? = bluetoothConnector.connectedHyperXDevice
+			val device: BluetoothInfo? = bluetoothConnector.getConnectedHyperXDevice()
 			if (device != null) {
 				Log.d(this::class.qualifiedName, "System connected to MixBuds")
 				Thread.sleep(1000)

@@ -41,7 +41,7 @@ class PairActivity : BaseActivity(R.anim.tutorial_slide_in, R.anim.tutorial_slid
 		// With no connected device, or no LaunchActivity instance, nothing happens and this screen
 		// stays.
 		if (firstResumeDone) {
-			val device: BluetoothInfo? = bluetoothConnector.connectedHyperXDevice
+			val device: BluetoothInfo? = bluetoothConnector.getConnectedHyperXDevice()
 			device?.also {
 				LaunchActivity.instance?.connectToSDK(it, this)
 			}

@@ -15,7 +15,7 @@ class SettingsActivity : BaseActivity() {
 		// Name and firmware of the TWS_MASTER device; both are "N/A" when devicesInfo is null or
 		// has no master.
 		val primarySn: Pair<String, String> =
-			HyperXCenter.instance.devicesInfo?.find {
+			HyperXCenter.instance.getDevicesInfo()?.find {
 				it.role == DeviceRole.TWS_MASTER
 			}?.let {
 				Pair(it.name, it.firmwareVersion)

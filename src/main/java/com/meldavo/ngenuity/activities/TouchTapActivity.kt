@@ -90,7 +90,7 @@ class TouchTapActivity : BaseActivity() {
      * released before the new action takes it.
      */
     private fun saveConfigs(touchControlProfile: TouchControlProfile?) {
-        touchControlProfile?.setCurrentTab(currentChannelTab)
+        touchControlProfile?.currentTab = currentChannelTab
         val actionConfig = getCurrentActionConfig(touchControlProfile, currentChannelTab)
         val assignKey = getAssignKey(actionConfig, actionCategory)
         // A null selection is the "ignore" option: keyTap is only unbound, and no action is set

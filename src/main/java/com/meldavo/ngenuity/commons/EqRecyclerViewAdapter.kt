@@ -80,15 +80,15 @@ class EqRecyclerViewAdapter(
         when(bandList.isNullOrEmpty()) {
             false -> {
                 val dataList = DefaultCloudMixBuds.convertChartValues(bandList!!)
-                holder.curveChart.setBordersEnable(false, lineWidth = 22)
+                holder.curveChart.setBordersEnable(false, marginWidth = 22)
                     .setCurveInfo(
-                        curveEnable = true,
-                        curveColor = context.getColor(R.color.colorCurvePathIcon),
-                        curveRadius = 8F
+                        enable = true,
+                        color = context.getColor(R.color.colorCurvePathIcon),
+                        size = 8F
                     )
                     .setFillInfo(
-                        fillEnable = false,
-                        fillColor = context.getColor(R.color.colorCurvePathIcon)
+                        enable = false,
+                        color = context.getColor(R.color.colorCurvePathIcon)
                     )
                     .build(dataList)
 
@@ -98,11 +98,11 @@ class EqRecyclerViewAdapter(
             }
         }
 
-        holder.setOnContainerClick {
+        holder.onContainerClick = {
             updateSelected(holder)
         }
 
-        holder.setOnEditClick { it ->
+        holder.onEditClick = { it ->
             val intent = Intent(context, EqCurveActivity::class.java)
             intent.putExtra("ARGS_ACTION_TYPE", EqCurveTypes.Edit)
             // Reads the row's current adapter position at click time. Earlier deletes may have
@@ -111,7 +111,7 @@ class EqRecyclerViewAdapter(
             context.startActivity(intent)
         }
 
-        holder.setOnCopyClick { it ->
+        holder.onCopyClick = { it ->
             val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
             // Copying is skipped when the device profile has no equalizer configs. The checker
             // decides whether the append runs.
@@ -135,7 +135,7 @@ class EqRecyclerViewAdapter(
             notifyItemChanged(it.adapterPosition)
         }
 
-        holder.setOnDeleteClick {
+        holder.onDeleteClick = {
             // At least one preset must remain. The fallback to bandProfiles[0] below relies on
             // this.
             if(bandProfiles.size > 1) {
@@ -163,7 +163,7 @@ class EqRecyclerViewAdapter(
             }
         }
 
-        holder.setOnFavoriteClick { it ->
+        holder.onFavoriteClick = { it ->
             val isNowFavorite = bandProfiles[it.adapterPosition].isFavorite
             EqPresetChecker(context, isNowFavorite) {
                 bandProfiles[it.adapterPosition].isFavorite = !isNowFavorite

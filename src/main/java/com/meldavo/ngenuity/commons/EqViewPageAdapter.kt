@@ -35,7 +35,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
         val bandProfile = bandProfiles[position]
 
         holder.tvProfileName.text = bandProfile.name
-        holder.categoryId = bandProfile.getBandCategory()
+        holder.categoryId = bandProfile.bandCategory
         holder.ivHeart.visibility = if(bandProfile.isFavorite) View.VISIBLE else View.GONE
         holder.container.setOnClickListener {
             // While clickable is false, tapping an item does nothing.
@@ -59,7 +59,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
             holder.curveChartLayout.visibility = View.GONE
         }
 
-        if(bandProfile.getBandCategory() == selectedCategoryId) {
+        if(bandProfile.bandCategory == selectedCategoryId) {
             holder.container.setBackgroundResource(R.drawable.style_eq_item_border)
             // Remembered so updateSelected can reset this item's border when another item becomes
             // selected.

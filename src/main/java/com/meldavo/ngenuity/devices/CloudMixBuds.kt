@@ -371,9 +371,9 @@ class CloudMixBuds: AirohaConnector.AirohaConnectionListener {
             allBandInfo!!.forEach { uBand ->
                 val band = AirohaEQPayload.EQIDParam().apply {
                     bandType = 2
-                    frequency = uBand.frequency
-                    gainValue = uBand.gainValue
-                    qValue = uBand.qValue
+                    frequency = uBand.Frequency
+                    gainValue = uBand.GainValue
+                    qValue = uBand.QValue
                 }
                 add(band)
             }

@@ -27,7 +27,8 @@ class HyperXCenter {
     private var connectedDevice: CloudMixBuds? = null
 
     companion object {
-        val instance: HyperXCenter = HyperXCenter() // single instance
+        @JvmField val instance: HyperXCenter = HyperXCenter() // single instance
+        fun getInstance(): HyperXCenter = instance
     }
 
     /**
@@ -37,7 +38,7 @@ class HyperXCenter {
     fun init(receiveData: BluetoothInfo, context: Context) {
         connectedDevice = CloudMixBuds()
         connectedDevice?.initDevice(receiveData, context)
-        connectedDevice?.setOnDisconnected{
+        connectedDevice?.onDisconnected = {
             isConnected = false
             disconnected?.invoke()
         }
@@ -74,13 +75,14 @@ class HyperXCenter {
     }
 
     fun getDevicesInfo(): ArrayList<EarphoneInfo>?{
-        return connectedDevice?.getDeviceInfo()
+        return connectedDevice?.deviceInfo
     }
 
     fun setDevicesInfo(allInfo: ArrayList<EarphoneInfo>) {
-        connectedDevice?.setDeviceInfo(allInfo)
+        connectedDevice?.deviceInfo = allInfo
     }
 
+    @get:JvmName("deviceProfile") val deviceProfile: CloudMixBudsProfile? get() = getDeviceProfile()
     fun getDeviceProfile(): CloudMixBudsProfile? {
         return connectedDevice?.getDeviceProfile()
     }
@@ -93,7 +95,7 @@ class HyperXCenter {
         connectedDevice?.requestDeviceProfile()
     }
 
-    fun sendTouchControl(touchControlConfigs: TouchControlProfile, saveLocal: Boolean = true) {
+    fun sendTouchControl(touchControlConfigs: TouchControlProfile?, saveLocal: Boolean = true) {
         connectedDevice?.sendTouchControl(touchControlConfigs, saveLocal)
     }
 

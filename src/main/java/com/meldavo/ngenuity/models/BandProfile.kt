@@ -1,8 +1,8 @@
 package com.meldavo.ngenuity.models
 
 data class BandProfile(
-    var Name: String,
-    var BandCategory: Int,
-    var AllBandInfo: ArrayList<BandInfo>?,
-    var IsFavorite: Boolean
+    var name: String,
+    var bandCategory: Int,
+    var allBandInfo: ArrayList<BandInfo>?,
+    var isFavorite: Boolean
 )

@@ -1,7 +1,7 @@
 package com.meldavo.ngenuity.models
 
 data class ChannelKeyAssign(
-    var General : Map<ActionType, KeyTap>,
-    var InComing : Map<ActionType, KeyTap>,
-    var DuringCall : Map<ActionType, KeyTap>
+    var general : MutableMap<ActionType, KeyTap>,
+    var inComing : MutableMap<ActionType, KeyTap>,
+    var duringCall : MutableMap<ActionType, KeyTap>
 )

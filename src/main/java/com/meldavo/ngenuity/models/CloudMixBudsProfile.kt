@@ -1,8 +1,8 @@
 package com.meldavo.ngenuity.models
 
 data class CloudMixBudsProfile(
-    var MacAddress: String,
-    var IsEarDetectionOn: Boolean,
-    var TouchControlConfigs: TouchControlProfile,
-    var EqualizerConfigs: EqualizerProfile
+    var macAddress: String,
+    var isEarDetectionOn: Boolean,
+    var touchControlConfigs: TouchControlProfile,
+    var equalizerConfigs: EqualizerProfile
 )

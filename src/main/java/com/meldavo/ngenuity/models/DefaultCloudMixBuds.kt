@@ -115,11 +115,11 @@ object DefaultCloudMixBuds {
      */
     fun getNewCategory(): Int {
         val device = HyperXCenter.instance.deviceProfile
-        val bandProfiles = device?.equalizerConfigs?.BandProfiles
+        val bandProfiles = device?.equalizerConfigs?.bandProfiles
         val category = randomCategory()
 
         // Retry until the random category is not already used by a band profile
-        return if (bandProfiles?.values?.any { it.BandCategory == category } != true) {
+        return if (bandProfiles?.values?.any { it.bandCategory == category } != true) {
             category
         } else {
             getNewCategory()

@@ -11,11 +11,11 @@ data class EarphoneInfo (
     var PID: String,
     var VID: String,
     var MAC: String?,
-    var FirmwareVersion: String,
-    var Name: String,
-    var BatteryLevel: Int,
-    var Role: DeviceRole,
-    var IsConnectable: Boolean,
-    var Protocol: ConnectionProtocol,
-    var Channel: AudioChannel
+    var firmwareVersion: String,
+    var name: String,
+    var batteryLevel: Int,
+    var role: DeviceRole,
+    var isConnectable: Boolean,
+    var protocol: ConnectionProtocol,
+    var channel: AudioChannel
 )

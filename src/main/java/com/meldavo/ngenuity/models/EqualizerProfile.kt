@@ -1,10 +1,10 @@
 package com.meldavo.ngenuity.models
 
 /**
- * BandProfiles is keyed by category, and the defaults set SelectedCategory to one of its keys.
+ * bandProfiles is keyed by category, and the defaults set selectedCategory to one of its keys.
  */
 data class EqualizerProfile(
-    var EnableOnOff: Boolean,
-    var BandProfiles: MutableMap<Int, BandProfile>,
-    var SelectedCategory: Int
+    var enableOnOff: Boolean,
+    var bandProfiles: MutableMap<Int, BandProfile>,
+    var selectedCategory: Int
 )

@@ -4,9 +4,9 @@ package com.meldavo.ngenuity.models
  * Holds a separate key assignment for each earbud tab: sync, left and right.
  */
 data class TouchControlProfile(
-    var EnableOnOff: Boolean,
-    var CurrentTab: ChannelTab,
-    var SyncEarBud: ChannelKeyAssign,
-    var LeftEarBud: ChannelKeyAssign,
-    var RightEarBud: ChannelKeyAssign
+    var enableOnOff: Boolean,
+    var currentTab: ChannelTab,
+    var syncEarBud: ChannelKeyAssign,
+    var leftEarBud: ChannelKeyAssign,
+    var rightEarBud: ChannelKeyAssign
 )

@@ -47,7 +47,7 @@ class NGENUITYService : Service() {
             if (filter is BluetoothInfo) {
                 AirohaSDK.getInst().init(this)
                 HyperXCenter.instance.init(filter, this)
-                HyperXCenter.instance.setDisconnected {
+                HyperXCenter.instance.disconnected = {
                     deviceDisconnected()
                 }
             }

@@ -3,11 +3,11 @@ package com.meldavo.ngenuity.commons.curvechart
 import java.util.ArrayList
 
 /**
- * Mutable config; copy() is shallow, so both copies share one BorderCoordinates list.
+ * Mutable config; copy() is shallow, so both copies share one borderCoordinates list.
  */
 data class BordersConfig(
-    var Enable: Boolean,
-    var Margin: Int,
-    var BorderCoordinates: ArrayList<BorderCoordinate>,
-    var NotifyBorderReady: Boolean
+    var enable: Boolean,
+    var margin: Int,
+    var borderCoordinates: ArrayList<BorderCoordinate>,
+    var notifyBorderReady: Boolean
 )

@@ -1,13 +1,13 @@
 package com.meldavo.ngenuity.commons.curvechart
 
 /**
- * Sizes are fixed at construction; SelectedIndex and TouchPosition may be null and reassigned.
+ * Sizes are fixed at construction; selectedIndex and touchPosition may be null and reassigned.
  */
 data class ChartDraggableInfo(
-    val IntervalWidth: Float,
-    val MaxWidth: Float,
-    val MaxHeight: Float,
-    val Margin: Int,
-    var SelectedIndex: Int?,
-    var TouchPosition: Position?
+    val intervalWidth: Float,
+    val maxWidth: Float,
+    val maxHeight: Float,
+    val margin: Int,
+    var selectedIndex: Int?,
+    var touchPosition: Position?
 )

@@ -6,6 +6,6 @@ import android.graphics.Paint
  * copy() shares the same Paint, so changing it affects both configs.
  */
 data class CurveLineConfig(
-    var Enable: Boolean,
-    var PaintPath: Paint
+    var enable: Boolean,
+    var paintPath: Paint
 )

@@ -4,7 +4,7 @@ package com.meldavo.ngenuity.commons.curvechart
  * Immutable point; equality and hashCode compare all three Float fields.
  */
 data class CurvePointInfo(
-    val Frequency: Float,
-    val Percentage: Float,
-    val QValue: Float
+    val frequency: Float,
+    val percentage: Float,
+    val qValue: Float
 )

@@ -47,7 +47,7 @@ class EditCurveLineChart : View {
             CurveLineConfig(
                 true,
                 Paint().apply {
-                    color = context.getColor(R.color.colorCurveFill)
+                    color = context!!.getColor(R.color.colorCurveFill)
                     style = Paint.Style.FILL
                     strokeWidth = 0f
                 }

@@ -4,6 +4,6 @@ package com.meldavo.ngenuity.commons.curvechart
  * Whether point dots are drawn, and their radius in pixels.
  */
 data class PointsConfig(
-    var Enable: Boolean,
-    var RadiusSize: Float
+    var enable: Boolean,
+    var radiusSize: Float
 )
