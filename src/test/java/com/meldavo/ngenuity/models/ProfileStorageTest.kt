@@ -1,0 +1,117 @@
+package com.meldavo.ngenuity.models
+
+import android.content.Context
+import com.airoha.sdk.AirohaSDK
+import com.airoha.sdk.api.control.AirohaDeviceListener
+import com.airoha.sdk.api.message.AirohaBaseMsg
+import com.airoha.sdk.api.message.AirohaEQPayload
+import com.airoha.sdk.api.utils.AirohaStatusCode
+import com.airoha.sdk.api.utils.AudioChannel
+import com.google.gson.Gson
+import com.meldavo.ngenuity.MainActivity
+import com.meldavo.ngenuity.Phone
+import com.meldavo.ngenuity.commons.curvechart.CurvePointInfo
+import com.meldavo.ngenuity.devices.HyperXCenter
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The stored profile and the earbuds' equalizer, for the equalizer and profile tests. */
+internal object StoredProfiles {
+    val earbuds get() = AirohaSDK.getInst().earbuds
+    private val prefs get() =
+        Phone.app.getSharedPreferences("com.meldavo.ngenuity.devices.CloudMixBuds", Context.MODE_PRIVATE)
+
+    fun store(address: String, json: String) = prefs.edit().putString(address, json).commit()
+    fun json(address: String = Phone.ADDRESS): String? = prefs.getString(address, null)
+    fun stored(): CloudMixBudsProfile = Gson().fromJson(json(), CloudMixBudsProfile::class.java)
+    fun storedPresets() = stored().equalizerConfigs.bandProfiles.values.toList()
+
+    fun preset(name: String, category: Int, gain: Float, favourite: Boolean = false) = BandProfile(
+        name, category, DefaultCloudMixBuds.newPresetChartValues().onEach { it.GainValue = gain }, favourite)
+
+    /** The app started with these presets stored, the first selected, once the first connect is over. */
+    fun startWith(vararg presets: BandProfile): MainActivity {
+        store(Phone.ADDRESS, Gson().toJson(DefaultCloudMixBuds.default(Phone.ADDRESS).apply {
+            equalizerConfigs = EqualizerProfile(true, presets.associateBy { it.bandCategory }.toMutableMap(),
+                presets[0].bandCategory)
+        }))
+        val main = Phone.startApp()
+        // The touch keys are the last that the first connect sets.
+        Phone.waitUntil { earbuds.getTouchKeys(AudioChannel.STEREO_LEFT).any { it != 0.toByte() } }
+        flush()
+        return main
+    }
+
+    /** Waits until the earbuds have handled all that the app sent them before. */
+    fun flush() {
+        var answered = false
+        AirohaSDK.getInst().airohaEQControl.getAllEQSettings(object : AirohaDeviceListener {
+            override fun onRead(code: AirohaStatusCode?, msg: AirohaBaseMsg?) { answered = true }
+            override fun onChanged(code: AirohaStatusCode?, msg: AirohaBaseMsg?) {}
+        })
+        Phone.waitUntil { answered }
+    }
+
+    fun assertGains(expected: List<Float>, payload: AirohaEQPayload) =
+        assertArrayEquals(expected.toFloatArray(), payload.iirParams.take(expected.size).map { it.gainValue }.toFloatArray(), 0.01f)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileStorageTest {
+    private val gson = Gson()
+
+    private fun startWithStored(json: String): CloudMixBudsProfile {
+        StoredProfiles.store(Phone.ADDRESS, json)
+        Phone.startApp()
+        val stored = StoredProfiles.stored()
+        assertEquals(stored, HyperXCenter.instance.deviceProfile)
+        return stored
+    }
+
+    private fun without(profile: CloudMixBudsProfile, part: String) =
+        gson.toJsonTree(profile).asJsonObject.apply { remove(part) }.toString()
+
+    @Test
+    fun oneProfilePerAddressRepairedOrReplaced() {
+        val other = "AA:BB:CC:DD:EE:FF"
+        val mine = DefaultCloudMixBuds.default(Phone.ADDRESS).apply {
+            isEarDetectionOn = true
+            touchControlConfigs.enableOnOff = false
+            equalizerConfigs = EqualizerProfile(false, mutableMapOf(7 to StoredProfiles.preset("Mine", 7, 2f)), 7)
+        }
+        val theirs = gson.toJson(DefaultCloudMixBuds.default(other))
+        StoredProfiles.store(other, theirs)
+        assertEquals(mine, startWithStored(gson.toJson(mine)))
+        assertEquals(theirs, StoredProfiles.json(other))
+
+        val defaults = DefaultCloudMixBuds.default(Phone.ADDRESS)
+        fun assertDefaultEqualizer(profile: CloudMixBudsProfile) = profile.equalizerConfigs.run {
+            assertEquals(listOf("New Preset"), bandProfiles.values.map { it.name })
+            assertEquals(bandProfiles.keys.single(), selectedCategory)
+        }
+        // The equalizer part missing: a default one, the rest kept.
+        startWithStored(without(mine, "equalizerConfigs")).let {
+            assertDefaultEqualizer(it)
+            assertEquals(mine.copy(equalizerConfigs = it.equalizerConfigs), it)
+        }
+        // The touch part missing: the default one, the rest kept.
+        assertEquals(mine.copy(touchControlConfigs = defaults.touchControlConfigs),
+            startWithStored(without(mine, "touchControlConfigs")))
+        // Unreadable: the default profile.
+        startWithStored("{\"macAddress\": [").let {
+            assertDefaultEqualizer(it)
+            assertEquals(defaults.copy(equalizerConfigs = it.equalizerConfigs), it)
+        }
+    }
+
+    @Test
+    fun gainConversionBothWays() {
+        val chart = arrayListOf(CurvePointInfo(80f, 0f, 0.9f), CurvePointInfo(660f, 0.5f, 2f), CurvePointInfo(5000f, 1f, 0.9f))
+        val bands = arrayListOf(BandInfo(80f, -6f, 0.9f), BandInfo(660f, 0f, 2f), BandInfo(5000f, 6f, 0.9f))
+        assertEquals(bands, DefaultCloudMixBuds.convertPercentage(chart))
+        assertEquals(chart, DefaultCloudMixBuds.convertChartValues(bands))
+    }
+}
