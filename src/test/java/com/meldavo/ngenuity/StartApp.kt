@@ -21,7 +21,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val main = Phone.startApp()
+        val main = Phone.startApp().get()
         fun text(id: Int) = main.findViewById<TextView>(id).text
         Phone.waitUntil { text(R.id.leftBatteryValue).isNotEmpty() }
         val pager = main.findViewById<ViewPager2>(R.id.eqViewPager)

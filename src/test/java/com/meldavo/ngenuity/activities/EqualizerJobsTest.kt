@@ -1,6 +1,5 @@
 package com.meldavo.ngenuity.activities
 
-import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -15,18 +14,14 @@ import com.meldavo.ngenuity.R
 import com.meldavo.ngenuity.commons.EqSwipeHolder
 import com.meldavo.ngenuity.commons.curvechart.EditCurveLineChart
 import com.meldavo.ngenuity.models.StoredProfiles.assertGains
-import com.meldavo.ngenuity.models.StoredProfiles.earbuds
-import com.meldavo.ngenuity.models.StoredProfiles.flush
 import com.meldavo.ngenuity.models.StoredProfiles.preset
 import com.meldavo.ngenuity.models.StoredProfiles.startWith
-import com.meldavo.ngenuity.models.StoredProfiles.stored
 import com.meldavo.ngenuity.models.StoredProfiles.storedPresets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -34,29 +29,26 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EqualizerJobsTest {
-    private inline fun <reified T : Activity> openStarted(): ActivityController<T> =
-        Robolectric.buildActivity(T::class.java, Phone.nextStarted(T::class.java)).setup()
-
     /** The user taps the main screen's pager page. */
     private fun openPresets(main: MainActivity): ActivityController<EqualizerPresetActivity> {
         val pages = main.findViewById<ViewPager2>(R.id.eqViewPager).getChildAt(0) as RecyclerView
         Phone.waitUntil { pages.findViewHolderForAdapterPosition(0) != null }
         (pages.findViewHolderForAdapterPosition(0) as EqSwipeHolder).container.performClick()
-        return openStarted()
+        return Phone.openNext(EqualizerPresetActivity::class.java)
     }
 
     private fun ActivityController<EqualizerPresetActivity>.click(row: Int, button: Int) {
         val rows = get().findViewById<RecyclerView>(R.id.presetRecyclerView)
         Phone.waitUntil { rows.findViewHolderForAdapterPosition(row) != null }
         rows.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(button).performClick()
-        flush()
+        Phone.drain()
     }
 
     private fun close(screen: ActivityController<*>) {
         screen.get().findViewById<View>(R.id.ivBack).performClick()
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
-        flush()
+        Phone.drain()
     }
 
     private fun latestDialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
@@ -65,8 +57,8 @@ class EqualizerJobsTest {
     fun presetsScreen() {
         val list = openPresets(startWith(preset("Flat", 2001, 0f), preset("Bass", 2002, 3f)))
         list.click(1, R.id.container)
-        assertGains(List(5) { 3f }, earbuds.lastEQPayload)
-        assertEquals(2002, stored().equalizerConfigs.selectedCategory)
+        assertGains(List(5) { 3f }, Phone.earbuds.lastEQPayload)
+        assertEquals(2002, Phone.stored().equalizerConfigs.selectedCategory)
 
         list.click(1, R.id.btnEdit)
         Phone.nextStarted(EqCurveActivity::class.java).run {
@@ -78,16 +70,16 @@ class EqualizerJobsTest {
             assertEquals(EqCurveTypes.Add, getSerializableExtra(EqCurveActivity.ARGS_ACTION_TYPE))
             assertFalse(getSerializableExtra(EqCurveActivity.ARGS_CATEGORY) in listOf(2001, 2002))
         }
-        assertFalse(earbuds.isLastEQSavedToFw)
+        assertFalse(Phone.earbuds.isLastEQSavedToFw)
         close(list)
-        assertTrue(earbuds.isLastEQSavedToFw)
-        assertGains(List(5) { 3f }, earbuds.lastEQPayload)
+        assertTrue(Phone.earbuds.isLastEQSavedToFw)
+        assertGains(List(5) { 3f }, Phone.earbuds.lastEQPayload)
     }
 
     @Test
     fun curveEditor() {
         openPresets(startWith(preset("Bass", 2001, 3f))).click(0, R.id.btnEdit)
-        val screen = openStarted<EqCurveActivity>()
+        val screen = Phone.openNext(EqCurveActivity::class.java)
         val editor = screen.get()
         val titles = editor.findViewById<LinearLayout>(R.id.eqTitleLayout)
         Phone.waitUntil { titles.childCount > 0 }
@@ -102,14 +94,14 @@ class EqualizerJobsTest {
         for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to quarter, MotionEvent.ACTION_UP to quarter)) {
             chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + dy, 0))
         }
-        flush()
-        assertGains(listOf(3f, 3f, 0f, 3f, 3f), earbuds.lastEQPayload)
+        Phone.drain()
+        assertGains(listOf(3f, 3f, 0f, 3f, 3f), Phone.earbuds.lastEQPayload)
 
         editor.findViewById<EditText>(R.id.etProfileName).setText("Warm")
         assertEquals(listOf("Warm"), storedPresets().map { it.name })
         close(screen)
-        assertTrue(earbuds.isLastEQSavedToFw)
-        assertGains(listOf(3f, 3f, 0f, 3f, 3f), earbuds.lastEQPayload)
+        assertTrue(Phone.earbuds.isLastEQSavedToFw)
+        assertGains(listOf(3f, 3f, 0f, 3f, 3f), Phone.earbuds.lastEQPayload)
     }
 
     @Test

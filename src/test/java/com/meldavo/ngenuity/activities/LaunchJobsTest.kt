@@ -3,20 +3,15 @@ package com.meldavo.ngenuity.activities
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper.getMainLooper
-import android.os.ParcelUuid
 import android.provider.Settings
 import android.widget.Button
-import com.airoha.liblinker.constant.UuidTable
 import com.meldavo.ngenuity.MainActivity
 import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.R
 import com.meldavo.ngenuity.commons.BluetoothInfo
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,11 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
@@ -36,17 +29,9 @@ import java.util.UUID
 /** Jobs 1 to 5: the launcher's routing and the screens it routes to, each left the way a user leaves it. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchJobsTest {
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    @After
-    fun pauseAll() = opened.forEach { runCatching { it.pause() } }
-
-    private fun <T : Activity> launch(activity: Class<T>, intent: Intent = Intent(Phone.app, activity)) =
-        Robolectric.buildActivity(activity, intent).setup().also { opened.add(it) }
-
     /** The launcher asks for the permission, the user answers, and the launcher routes: the screen it opens. */
     private fun <T : Activity> routeTo(screen: Class<T>): ActivityController<T> {
-        val launcher = launch(LaunchActivity::class.java)
+        val launcher = Phone.open(LaunchActivity::class.java)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(888))
         val asked = shadowOf(launcher.get()).lastRequestedPermission
         assertArrayEquals(arrayOf(BLUETOOTH_CONNECT), asked.requestedPermissions)
@@ -56,7 +41,7 @@ class LaunchJobsTest {
         val intent = shadowOf(Phone.app).nextStartedActivity
         shadowOf(Phone.app).clearNextStartedActivities()
         assertEquals(screen.name, intent.component?.className)
-        return launch(screen, intent)
+        return Phone.open(screen, intent)
     }
 
     private fun click(screen: Activity): Intent {
@@ -72,31 +57,18 @@ class LaunchJobsTest {
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
-    private fun device(address: String, name: String, uuid: UUID, connected: Boolean) =
-        ShadowBluetoothDevice.newInstance(address).also {
-            shadowOf(it).setName(name)
-            shadowOf(it).setUuids(arrayOf(ParcelUuid(uuid)))
-            shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
-            shadowOf(it).setConnected(connected)
-        }
-
-    private fun bond(vararg devices: BluetoothDevice) {
-        val adapter: BluetoothAdapter = Phone.app.getSystemService(BluetoothManager::class.java).adapter
-        shadowOf(adapter).setBondedDevices(devices.toSet())
-    }
-
     @Test
     fun startTakesOnlyTheEarbuds() {
         Phone.setUp()
         val others = arrayOf(
-            device("00:00:00:00:00:01", "Speaker", UuidTable.AIROHA_SPP_UUID, true),
-            device("00:00:00:00:00:02", Phone.EARBUDS_NAME, UUID.randomUUID(), true))
-        bond(*others)
+            Phone.device("00:00:00:00:00:01", name = "Speaker"),
+            Phone.device("00:00:00:00:00:02", uuid = UUID.randomUUID()))
+        Phone.bond(*others)
         routeTo(PairActivity::class.java)
-        bond(*others, device(Phone.ADDRESS, Phone.EARBUDS_NAME, UuidTable.AIROHA_SPP_UUID, false))
+        Phone.bond(*others, Phone.device(connected = false))
         routeTo(NotFoundActivity::class.java).pause()
-        bond(*others, device(Phone.ADDRESS, Phone.EARBUDS_NAME, UuidTable.AIROHA_SPP_UUID, true))
-        val launcher = launch(LaunchActivity::class.java)
+        Phone.bond(*others, Phone.device())
+        val launcher = Phone.open(LaunchActivity::class.java)
         val started = shadowOf(Phone.app).nextStartedService.getSerializableExtra("INIT_DEVICE")
         assertEquals(BluetoothInfo(Phone.EARBUDS_NAME, Phone.ADDRESS), started)
         assertNull(shadowOf(launcher.get()).lastRequestedPermission)

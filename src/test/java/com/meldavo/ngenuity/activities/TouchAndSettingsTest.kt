@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SwitchCompat
 import com.airoha.sdk.api.utils.AudioChannel
 import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.R
-import com.meldavo.ngenuity.Settled
 import com.meldavo.ngenuity.models.ActionType
 import com.meldavo.ngenuity.models.KeyTap
 import org.junit.Assert.assertEquals
@@ -26,13 +25,13 @@ class TouchAndSettingsTest {
     /** Clicks the view that opens [screen], and opens it from the intent that the app started. */
     private fun <T : Activity> Activity.open(view: Int, screen: Class<T>): T {
         findViewById<View>(view).performClick()
-        return Phone.open(screen, Phone.nextStarted(screen))
+        return Phone.openNext(screen).get()
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun keys(left: Boolean = true) =
-        Settled.earbuds.getTouchKeys(if (left) AudioChannel.STEREO_LEFT else AudioChannel.STEREO_RIGHT).toList()
+        Phone.earbuds.getTouchKeys(if (left) AudioChannel.STEREO_LEFT else AudioChannel.STEREO_RIGHT).toList()
 
     /** [ms] of real time and of the main looper's clock pass, then the earbuds handle what came. */
     private fun later(ms: Long) {
@@ -43,12 +42,12 @@ class TouchAndSettingsTest {
     /** [ms] of the main looper's clock only: a change's 200 ms then come sooner in real time. */
     private fun idle(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Settled.drain()
+        Phone.drain()
     }
 
     @Test
     fun settingsShowThePrimaryEarbud() {
-        val settings = Phone.startApp().open(R.id.settingIcon, SettingsActivity::class.java)
+        val settings = Phone.startApp().get().open(R.id.settingIcon, SettingsActivity::class.java)
         assertEquals(Phone.EARBUDS_NAME, settings.text(R.id.deviceNameTextView))
         assertEquals("1.0.0", settings.text(R.id.firmwareVersionTextView))
         assertEquals("1.3.0", settings.text(R.id.appVersionTextView))
@@ -58,21 +57,21 @@ class TouchAndSettingsTest {
 
     @Test
     fun earDetectionSwitchSetsTheEarbudsAndIsStored() {
-        val screen = Settled.app().open(R.id.ear_detection_bar, EarDetectionActivity::class.java)
+        val screen = Phone.startApp().get().open(R.id.ear_detection_bar, EarDetectionActivity::class.java)
         val switch = screen.findViewById<SwitchCompat>(R.id.earDetectionToggle)
         assertFalse(switch.isChecked)
         for (on in listOf(true, false)) {
             switch.performClick()
-            Settled.drain()
-            assertEquals(on, Settled.earbuds.isAutoPlayPauseOn)
-            assertEquals(on, Settled.stored().isEarDetectionOn)
+            Phone.drain()
+            assertEquals(on, Phone.earbuds.isAutoPlayPauseOn)
+            assertEquals(on, Phone.stored().isEarDetectionOn)
         }
     }
 
     @Test
     fun touchControlsShowTheKeysAndSendThem200msAfterTheLastChange() {
-        Settled.store { touchControlConfigs.rightEarBud.general[ActionType.PlayPause] = KeyTap.Hold }
-        val screen = Settled.app().open(R.id.touch_controls_bar, TouchControlActivity::class.java)
+        Phone.storeProfile { touchControlConfigs.rightEarBud.general[ActionType.PlayPause] = KeyTap.Hold }
+        val screen = Phone.startApp().get().open(R.id.touch_controls_bar, TouchControlActivity::class.java)
         val playPause = screen.getString(R.string.play_pause)
         assertEquals(listOf(playPause, "", screen.getString(R.string.end_call)),
             listOf(R.id.single_mode, R.id.long_touch_mode, R.id.during_double_mode).map { screen.text(it) })
@@ -96,24 +95,24 @@ class TouchAndSettingsTest {
         assertFalse(screen.shown(R.id.all_layouts))
         later(250)
         assertTrue((keys() + keys(false)).all { it == 0.toByte() })
-        assertFalse(Settled.stored().touchControlConfigs.enableOnOff)
+        assertFalse(Phone.stored().touchControlConfigs.enableOnOff)
     }
 
     @Test
     fun touchTapSendsAndStoresTheChosenActionAndHidesWhatDoesNotFit() {
-        val controls = Settled.app().open(R.id.touch_controls_bar, TouchControlActivity::class.java)
+        val controls = Phone.startApp().get().open(R.id.touch_controls_bar, TouchControlActivity::class.java)
         var tap = controls.open(R.id.singleTapBar, TouchTapActivity::class.java)
         assertEquals(listOf(false, false, false),
             listOf(R.id.volumeUpBar, R.id.volumeDownBar, R.id.callLayout).map { tap.shown(it) })
         tap.findViewById<View>(R.id.nextBar).performClick()
-        Settled.drain()
+        Phone.drain()
         assertEquals(listOf(0, 1), listOf(keys()[0], keys(false)[2]).map { it.toInt() })
         assertEquals(mapOf(ActionType.NextTrack to KeyTap.SingleTap, ActionType.PreviousTrack to KeyTap.TripleTap),
-            Settled.stored().touchControlConfigs.syncEarBud.general)
+            Phone.stored().touchControlConfigs.syncEarBud.general)
         tap.findViewById<View>(R.id.ignoreBar).performClick()
-        Settled.drain()
+        Phone.drain()
         assertEquals(0, keys()[2].toInt())
-        assertEquals(mapOf(ActionType.PreviousTrack to KeyTap.TripleTap), Settled.stored().touchControlConfigs.syncEarBud.general)
+        assertEquals(mapOf(ActionType.PreviousTrack to KeyTap.TripleTap), Phone.stored().touchControlConfigs.syncEarBud.general)
 
         assertTrue(controls.open(R.id.longTouchBar, TouchTapActivity::class.java).shown(R.id.volumeUpBar))
         tap = controls.open(R.id.duringSingleTapBar, TouchTapActivity::class.java)

@@ -1,13 +1,11 @@
 package com.meldavo.ngenuity.devices
 
+import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.models.BandInfo
 import com.meldavo.ngenuity.models.BandProfile
 import com.meldavo.ngenuity.models.StoredProfiles.assertGains
-import com.meldavo.ngenuity.models.StoredProfiles.earbuds
-import com.meldavo.ngenuity.models.StoredProfiles.flush
 import com.meldavo.ngenuity.models.StoredProfiles.preset
 import com.meldavo.ngenuity.models.StoredProfiles.startWith
-import com.meldavo.ngenuity.models.StoredProfiles.stored
 import com.meldavo.ngenuity.models.StoredProfiles.storedPresets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,10 +27,10 @@ class EqualizerRulesTest {
             BandInfo(2000f, -4f, 2f), BandInfo(5000f, 5f, 0.9f))
         for ((category, index) in listOf(104 to 4, 103 to 5, 102 to 6, 2001 to 3)) {
             center.sendEqPreset(false, BandProfile("P", category, bands, false))
-            flush()
-            assertEquals(index, earbuds.lastEQPayload.index)
+            Phone.drain()
+            assertEquals(index, Phone.earbuds.lastEQPayload.index)
         }
-        val payload = earbuds.lastEQPayload
+        val payload = Phone.earbuds.lastEQPayload
         assertEquals(9, payload.bandCount)
         assertEquals(listOf(80f, 200f, 660f, 2000f, 5000f, 160f, 650f, 1800f, 4500f), payload.iirParams.map { it.frequency })
         assertEquals(listOf(0.9f, 2f, 2f, 2f, 0.9f, 0.4f, 0.8f, 1f, 2f), payload.iirParams.map { it.qValue })
@@ -42,14 +40,14 @@ class EqualizerRulesTest {
     @Test
     fun saveToFirmwareOnlyWhenSelectionChangedOrForced() {
         startWith(preset("Flat", 2001, 0f), preset("Bass", 2002, 3f))
-        fun save(force: Boolean = false): Boolean { center.sendEqSaveToFw(force); flush(); return earbuds.isLastEQSavedToFw }
+        fun save(force: Boolean = false): Boolean { center.sendEqSaveToFw(force); Phone.drain(); return Phone.earbuds.isLastEQSavedToFw }
         assertFalse(save())
         assertTrue(save(force = true))
-        assertGains(List(5) { 0f }, earbuds.lastEQPayload)
+        assertGains(List(5) { 0f }, Phone.earbuds.lastEQPayload)
 
         center.sendEqSelectIndex(true, 2002)
         assertTrue(save())
-        assertGains(List(5) { 3f }, earbuds.lastEQPayload)
+        assertGains(List(5) { 3f }, Phone.earbuds.lastEQPayload)
         // The last save is the new baseline.
         center.sendEqSelectIndex(true, 2002)
         assertFalse(save())
@@ -58,18 +56,18 @@ class EqualizerRulesTest {
     @Test
     fun updatePresetsStoresAndResetsCategory() {
         startWith(preset("Flat", 2001, 0f), preset("Bass", 2002, 3f))
-        val sent = earbuds.lastEQPayload
+        val sent = Phone.earbuds.lastEQPayload
         center.updateEqPreset(listOf(preset("Flat", 2001, 0f), preset("Bass", 2002, 3f), preset("Treble", 2002, -3f)))
-        flush()
-        assertSame(sent, earbuds.lastEQPayload)
+        Phone.drain()
+        assertSame(sent, Phone.earbuds.lastEQPayload)
         assertEquals(listOf("Flat", "Treble"), storedPresets().map { it.name })
-        assertEquals(2001, stored().equalizerConfigs.selectedCategory)
+        assertEquals(2001, Phone.stored().equalizerConfigs.selectedCategory)
 
         center.updateEqPreset(listOf(preset("Bass", 2002, 3f)), 2002)
-        flush()
-        assertEquals(2002, earbuds.lastEQCategory)
-        assertNull(earbuds.lastEQPayload)
+        Phone.drain()
+        assertEquals(2002, Phone.earbuds.lastEQCategory)
+        assertNull(Phone.earbuds.lastEQPayload)
         assertEquals(listOf("Bass"), storedPresets().map { it.name })
-        assertEquals(2002, stored().equalizerConfigs.selectedCategory)
+        assertEquals(2002, Phone.stored().equalizerConfigs.selectedCategory)
     }
 }

@@ -1,7 +1,7 @@
 package com.meldavo.ngenuity.devices
 
 import com.airoha.sdk.api.utils.AudioChannel
-import com.meldavo.ngenuity.Settled
+import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.models.ActionType
 import com.meldavo.ngenuity.models.ChannelKeyAssign
 import com.meldavo.ngenuity.models.KeyTap
@@ -22,14 +22,14 @@ class TouchCommandsTest {
     /** Sends [configs] and returns the tap byte per action on the left and on the right earbud. */
     private fun send(configs: TouchControlProfile, saveLocal: Boolean = true): List<List<Int>> {
         HyperXCenter.instance.sendTouchControl(configs, saveLocal)
-        Settled.drain()
+        Phone.drain()
         return listOf(AudioChannel.STEREO_LEFT, AudioChannel.STEREO_RIGHT)
-            .map { channel -> Settled.earbuds.getTouchKeys(channel).map { it.toInt() } }
+            .map { channel -> Phone.earbuds.getTouchKeys(channel).map { it.toInt() } }
     }
 
     @Test
     fun onlyChangedKeysAreSent() {
-        Settled.app()
+        Phone.startApp().get()
         val play = ActionType.PlayPause.ordinal
         val next = ActionType.NextTrack.ordinal
         val volumeUp = ActionType.VolumeUp.ordinal
@@ -43,15 +43,15 @@ class TouchCommandsTest {
         // One key changed: only that action is sent, and the profile is stored.
         keys = send(configs { syncEarBud.general[ActionType.VolumeUp] = KeyTap.Hold })
         assertEquals(listOf(4, 4, 4, 4, 4, 4), keys.flatMap { listOf(it[play], it[next], it[volumeUp]) })
-        assertEquals(KeyTap.Hold, Settled.stored().touchControlConfigs.syncEarBud.general[ActionType.VolumeUp])
+        assertEquals(KeyTap.Hold, Phone.stored().touchControlConfigs.syncEarBud.general[ActionType.VolumeUp])
     }
 
     @Test
     fun touchControlOffClearsTheActionsOfBothProfiles() {
-        Settled.app()
+        Phone.startApp().get()
         val keys = send(configs { enableOnOff = false
             syncEarBud = ChannelKeyAssign(mutableMapOf(ActionType.VolumeMute to KeyTap.Hold), mutableMapOf(), mutableMapOf()) })
         assertEquals(List(2) { List(11) { 0 } }, keys)
-        assertFalse(Settled.stored().touchControlConfigs.enableOnOff)
+        assertFalse(Phone.stored().touchControlConfigs.enableOnOff)
     }
 }

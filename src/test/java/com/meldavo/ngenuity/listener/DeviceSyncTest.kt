@@ -6,7 +6,7 @@ import com.airoha.sdk.api.message.AirohaBaseMsg
 import com.airoha.sdk.api.message.AirohaCmdSettings
 import com.airoha.sdk.api.utils.AirohaStatusCode
 import com.airoha.sdk.api.utils.AudioChannel
-import com.meldavo.ngenuity.Settled
+import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.devices.HyperXCenter
 import com.meldavo.ngenuity.models.ActionType
 import com.meldavo.ngenuity.models.ChannelTab
@@ -30,29 +30,29 @@ class DeviceSyncTest {
     private val control get() = AirohaSDK.getInst().airohaDeviceControl
     private val center = HyperXCenter.instance
 
-    private fun readTouchKeys() = Settled.ask(2) {
+    private fun readTouchKeys() = Phone.ask(2) {
         control.sendCustomCommand(AirohaCmdSettings().apply { command = CustomCommands.ReadTouchControl.buffer }, it)
     }
 
     private fun playPauseTaps() = listOf(AudioChannel.STEREO_LEFT, AudioChannel.STEREO_RIGHT)
-        .map { Settled.earbuds.getTouchKeys(it)[ActionType.PlayPause.ordinal].toInt() }
+        .map { Phone.earbuds.getTouchKeys(it)[ActionType.PlayPause.ordinal].toInt() }
 
     private fun check(listener: AirohaDeviceListener, answers: List<AirohaBaseMsg>) {
         answers.forEach { listener.onRead(AirohaStatusCode.STATUS_SUCCESS, it) }
-        Settled.drain()
+        Phone.drain()
     }
 
     @Test
     fun touchKeysAreResentOnlyWhenAnEarbudDiffersFromItsMap() {
-        Settled.app()
+        Phone.startApp().get()
         val configs = center.deviceProfile!!.touchControlConfigs
         center.sendTouchControl(configs.apply { currentTab = ChannelTab.Left
             rightEarBud.general[ActionType.PlayPause] = KeyTap.Hold })
-        Settled.drain()
+        Phone.drain()
         assertEquals(listOf(1, 4), playPauseTaps())
         val inLine = readTouchKeys()
         center.sendTouchControl(configs.copy(enableOnOff = false), false)
-        Settled.drain()
+        Phone.drain()
         assertEquals(listOf(0, 0), playPauseTaps())
 
         check(CustomCmdListener(CustomCommands.ReadTouchControl), inLine)
@@ -63,16 +63,16 @@ class DeviceSyncTest {
 
     @Test
     fun earDetectionIsSentOnlyWhenTheEarbudsDiffer() {
-        Settled.app()
-        val inLine = Settled.ask { control.getAutoPlayPauseStatus(it) }
+        Phone.startApp().get()
+        val inLine = Phone.ask { control.getAutoPlayPauseStatus(it) }
         center.sendEarDetection(true, false)
-        Settled.drain()
-        assertTrue(Settled.earbuds.isAutoPlayPauseOn)
+        Phone.drain()
+        assertTrue(Phone.earbuds.isAutoPlayPauseOn)
 
         check(EarDetectionListener(CommandsType.ReadRequest), inLine)
-        assertTrue(Settled.earbuds.isAutoPlayPauseOn)
-        check(EarDetectionListener(CommandsType.ReadRequest), Settled.ask { control.getAutoPlayPauseStatus(it) })
-        assertFalse(Settled.earbuds.isAutoPlayPauseOn)
-        assertFalse(Settled.stored().isEarDetectionOn)
+        assertTrue(Phone.earbuds.isAutoPlayPauseOn)
+        check(EarDetectionListener(CommandsType.ReadRequest), Phone.ask { control.getAutoPlayPauseStatus(it) })
+        assertFalse(Phone.earbuds.isAutoPlayPauseOn)
+        assertFalse(Phone.stored().isEarDetectionOn)
     }
 }

@@ -4,12 +4,11 @@ import com.airoha.sdk.AirohaSDK
 import com.airoha.sdk.api.message.AirohaBaseMsg
 import com.airoha.sdk.api.message.AirohaEQSettings
 import com.airoha.sdk.api.utils.AirohaStatusCode
+import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.devices.CloudMixBuds
 import com.meldavo.ngenuity.devices.HyperXCenter
 import com.meldavo.ngenuity.models.CommandsType
 import com.meldavo.ngenuity.models.StoredProfiles.assertGains
-import com.meldavo.ngenuity.models.StoredProfiles.earbuds
-import com.meldavo.ngenuity.models.StoredProfiles.flush
 import com.meldavo.ngenuity.models.StoredProfiles.preset
 import com.meldavo.ngenuity.models.StoredProfiles.startWith
 import org.junit.Assert.assertEquals
@@ -26,8 +25,8 @@ class EqualizerSyncTest {
         AirohaSDK.getInst().airohaEQControl.setEQSetting(MARK, null, false, EqualizerListener(CommandsType.WriteResult))
         val presets = firmware.map { (category, on) -> AirohaEQSettings().apply { categoryId = category; status = on } }
         EqualizerListener(CommandsType.ReadRequest).onRead(AirohaStatusCode.STATUS_SUCCESS, AirohaBaseMsg(LinkedList(presets)))
-        flush()
-        return earbuds.lastEQCategory
+        Phone.drain()
+        return Phone.earbuds.lastEQCategory
     }
 
     @Test
@@ -35,7 +34,7 @@ class EqualizerSyncTest {
         startWith(preset("Bass", 2001, 3f), preset("Flat", 2002, 0f))
         assertEquals(MARK, afterRead(2002 to 0, 2001 to 1))
         assertEquals(CloudMixBuds.SAVE_CATEGORY, afterRead(2001 to 0, 2002 to 1))
-        assertGains(List(5) { 3f }, earbuds.lastEQPayload)
+        assertGains(List(5) { 3f }, Phone.earbuds.lastEQPayload)
 
         HyperXCenter.instance.sendEqSelectIndex(false, 2001)
         assertEquals(MARK, afterRead(2002 to 0))

@@ -1,12 +1,6 @@
 package com.meldavo.ngenuity.models
 
-import android.content.Context
-import com.airoha.sdk.AirohaSDK
-import com.airoha.sdk.api.control.AirohaDeviceListener
-import com.airoha.sdk.api.message.AirohaBaseMsg
 import com.airoha.sdk.api.message.AirohaEQPayload
-import com.airoha.sdk.api.utils.AirohaStatusCode
-import com.airoha.sdk.api.utils.AudioChannel
 import com.google.gson.Gson
 import com.meldavo.ngenuity.MainActivity
 import com.meldavo.ngenuity.Phone
@@ -18,41 +12,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The stored profile and the earbuds' equalizer, for the equalizer and profile tests. */
+/** Presets stored before the app starts, for the equalizer and profile tests. */
 internal object StoredProfiles {
-    val earbuds get() = AirohaSDK.getInst().earbuds
-    private val prefs get() =
-        Phone.app.getSharedPreferences("com.meldavo.ngenuity.devices.CloudMixBuds", Context.MODE_PRIVATE)
-
-    fun store(address: String, json: String) = prefs.edit().putString(address, json).commit()
-    fun json(address: String = Phone.ADDRESS): String? = prefs.getString(address, null)
-    fun stored(): CloudMixBudsProfile = Gson().fromJson(json(), CloudMixBudsProfile::class.java)
-    fun storedPresets() = stored().equalizerConfigs.bandProfiles.values.toList()
+    fun storedPresets() = Phone.stored().equalizerConfigs.bandProfiles.values.toList()
 
     fun preset(name: String, category: Int, gain: Float, favourite: Boolean = false) = BandProfile(
         name, category, DefaultCloudMixBuds.newPresetChartValues().onEach { it.GainValue = gain }, favourite)
 
     /** The app started with these presets stored, the first selected, once the first connect is over. */
     fun startWith(vararg presets: BandProfile): MainActivity {
-        store(Phone.ADDRESS, Gson().toJson(DefaultCloudMixBuds.default(Phone.ADDRESS).apply {
-            equalizerConfigs = EqualizerProfile(true, presets.associateBy { it.bandCategory }.toMutableMap(),
-                presets[0].bandCategory)
-        }))
-        val main = Phone.startApp()
-        // The touch keys are the last that the first connect sets.
-        Phone.waitUntil { earbuds.getTouchKeys(AudioChannel.STEREO_LEFT).any { it != 0.toByte() } }
-        flush()
-        return main
-    }
-
-    /** Waits until the earbuds have handled all that the app sent them before. */
-    fun flush() {
-        var answered = false
-        AirohaSDK.getInst().airohaEQControl.getAllEQSettings(object : AirohaDeviceListener {
-            override fun onRead(code: AirohaStatusCode?, msg: AirohaBaseMsg?) { answered = true }
-            override fun onChanged(code: AirohaStatusCode?, msg: AirohaBaseMsg?) {}
-        })
-        Phone.waitUntil { answered }
+        Phone.storeProfile { equalizerConfigs = EqualizerProfile(true,
+            presets.associateBy { it.bandCategory }.toMutableMap(), presets[0].bandCategory) }
+        return Phone.startApp().get()
     }
 
     fun assertGains(expected: List<Float>, payload: AirohaEQPayload) =
@@ -64,9 +35,9 @@ class ProfileStorageTest {
     private val gson = Gson()
 
     private fun startWithStored(json: String): CloudMixBudsProfile {
-        StoredProfiles.store(Phone.ADDRESS, json)
-        Phone.startApp()
-        val stored = StoredProfiles.stored()
+        Phone.store(json)
+        Phone.startApp(settle = false)
+        val stored = Phone.stored()
         assertEquals(stored, HyperXCenter.instance.deviceProfile)
         return stored
     }
@@ -83,9 +54,9 @@ class ProfileStorageTest {
             equalizerConfigs = EqualizerProfile(false, mutableMapOf(7 to StoredProfiles.preset("Mine", 7, 2f)), 7)
         }
         val theirs = gson.toJson(DefaultCloudMixBuds.default(other))
-        StoredProfiles.store(other, theirs)
+        Phone.store(theirs, other)
         assertEquals(mine, startWithStored(gson.toJson(mine)))
-        assertEquals(theirs, StoredProfiles.json(other))
+        assertEquals(theirs, Phone.storedJson(other))
 
         val defaults = DefaultCloudMixBuds.default(Phone.ADDRESS)
         fun assertDefaultEqualizer(profile: CloudMixBudsProfile) = profile.equalizerConfigs.run {

@@ -1,18 +1,14 @@
 package com.meldavo.ngenuity.service
 
-import android.content.Context
 import android.content.Intent
 import android.widget.TextView
 import com.airoha.sdk.AirohaSDK
 import com.airoha.sdk.api.utils.AudioChannel
-import com.google.gson.Gson
 import com.meldavo.ngenuity.MainActivity
 import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.R
 import com.meldavo.ngenuity.activities.LaunchActivity
 import com.meldavo.ngenuity.activities.NotFoundActivity
-import com.meldavo.ngenuity.devices.CloudMixBuds
-import com.meldavo.ngenuity.models.CloudMixBudsProfile
 import com.meldavo.ngenuity.models.DefaultCloudMixBuds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,23 +20,19 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 6 and 7: connecting from the launcher, and the earbuds going away. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectJobsTest {
-    private val earbuds get() = AirohaSDK.getInst().earbuds
-
     @Test
     fun connectFromTheLauncher() {
         Phone.setUp()
-        earbuds.setBatteryLevel(AudioChannel.STEREO_LEFT, 40)
-        earbuds.setBatteryLevel(AudioChannel.STEREO_RIGHT, 75)
+        Phone.earbuds.setBatteryLevel(AudioChannel.STEREO_LEFT, 40)
+        Phone.earbuds.setBatteryLevel(AudioChannel.STEREO_RIGHT, 75)
         Phone.open(LaunchActivity::class.java)
         val service = Phone.startService()
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        val main = Phone.open(MainActivity::class.java, Phone.nextStarted(MainActivity::class.java))
+        val main = Phone.openNext(MainActivity::class.java).get()
         fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
         Phone.waitUntil { text(R.id.leftBatteryValue) == "40" && text(R.id.rightBatteryValue) == "75" }
 
-        val json = Phone.app.getSharedPreferences(CloudMixBuds::class.java.name, Context.MODE_PRIVATE)
-            .getString(Phone.ADDRESS, null)
-        val stored = Gson().fromJson(json, CloudMixBudsProfile::class.java)
+        val stored = Phone.stored()
         val default = DefaultCloudMixBuds.default(Phone.ADDRESS)
         assertEquals(default.copy(equalizerConfigs = stored.equalizerConfigs), stored)
         val eq = stored.equalizerConfigs
@@ -49,12 +41,12 @@ class ConnectJobsTest {
         // PlayPause single, PreviousTrack triple, NextTrack double, AnswerCall single, EndCall and RejectCall double
         val keys = byteArrayOf(1, 3, 2, 1, 2, 2, 0, 0, 0, 0, 0)
         Phone.waitUntil {
-            !earbuds.isAutoPlayPauseOn && earbuds.getTouchKeys(AudioChannel.STEREO_LEFT).contentEquals(keys) &&
-                earbuds.getTouchKeys(AudioChannel.STEREO_RIGHT).contentEquals(keys) && earbuds.lastEQPayload != null
+            !Phone.earbuds.isAutoPlayPauseOn && Phone.earbuds.getTouchKeys(AudioChannel.STEREO_LEFT).contentEquals(keys) &&
+                Phone.earbuds.getTouchKeys(AudioChannel.STEREO_RIGHT).contentEquals(keys) && Phone.earbuds.lastEQPayload != null
         }
         assertEquals(eq.bandProfiles[eq.selectedCategory]!!.allBandInfo!!.map { it.Frequency to it.GainValue },
-            earbuds.lastEQPayload.iirParams.take(5).map { it.frequency to it.gainValue })
-        assertEquals(listOf(1), earbuds.eqSettings.map { it.status })
+            Phone.earbuds.lastEQPayload.iirParams.take(5).map { it.frequency to it.gainValue })
+        assertEquals(listOf(1), Phone.earbuds.eqSettings.map { it.status })
     }
 
     @Test
