@@ -53,6 +53,7 @@ class MainActivity : BaseActivity() {
     private lateinit var requestSdkTimer: CallbackTimer
     private lateinit var refreshUiTimer: CallbackTimer
     private lateinit var uiComponent: ActivityComponent
+    private var tabMediator: TabLayoutMediator? = null
 
     /**
      * null until the EQ toggle fires, then holds its last state. onDestroy reads all three states
@@ -169,14 +170,15 @@ class MainActivity : BaseActivity() {
                     this@MainActivity, list, selectedCategory
                 )
                 // Tabs are clickable only when the equalizer is enabled at build time. The toggle
-                // listener re-attaches them when it changes.
-                TabLayoutMediator(
+                // listener re-attaches them when it changes, in place of the last mediator.
+                tabMediator?.detach()
+                tabMediator = TabLayoutMediator(
                     uiComponent.tabDots,
                     uiComponent.viewPage
                 ) { tab: TabLayout.Tab, _ ->
                     tab.view.isClickable =
                         deviceProfile.equalizerConfigs.enableOnOff
-                }.attach()
+                }.apply { attach() }
                 // Runs once, just before the pager's first draw. The profile is re-read because it
                 // may have changed since the list was built.
                 OneShotPreDrawListener.add(uiComponent.viewPage) {
@@ -260,12 +262,12 @@ class MainActivity : BaseActivity() {
 
             uiComponent.refreshLayout.setOnRefreshListener {
                 // Runs off the main thread: it requests data, waits 2 s, then redraws the
-                // batteries. updateBatteryComponent posts itself to the UI thread.
+                // batteries. updateBatteryComponent and the spinner's end run on the UI thread.
                 Thread {
                     HyperXCenter.getInstance().requestDeviceData()
                     Thread.sleep(2 * 1000)
                     updateBatteryComponent()
-                    uiComponent.refreshLayout.isRefreshing = false
+                    runOnUiThread { uiComponent.refreshLayout.isRefreshing = false }
                 }.start()
             }
 
@@ -275,18 +277,19 @@ class MainActivity : BaseActivity() {
                 val equalizerConfigs = deviceProfile?.equalizerConfigs
                 disableViewPage(isChecked)
                 // re-attach the tabs so their clickability follows the toggle
-                TabLayoutMediator(
+                tabMediator?.detach()
+                tabMediator = TabLayoutMediator(
                     uiComponent.tabDots,
                     uiComponent.viewPage
                 ) { tab: TabLayout.Tab, _ ->
                     tab.view.isClickable = isChecked
-                }.attach()
+                }.apply { attach() }
                 // The command is sent only when the switch differs from the profile's stored
                 // on/off state.
-                if (equalizerConfigs == null || isChecked != equalizerConfigs.enableOnOff) {
+                if (equalizerConfigs != null && isChecked != equalizerConfigs.enableOnOff) {
                     HyperXCenter.getInstance().sendEqSelectIndex(
                         isChecked,
-                        equalizerConfigs!!.selectedCategory!!
+                        equalizerConfigs.selectedCategory
                     )
                 }
             }
@@ -303,11 +306,12 @@ class MainActivity : BaseActivity() {
                         val recyclerView =
                             uiComponent.viewPage[0] as RecyclerView
 
+                        // A page that is not laid out yet, e.g. a tab far away, has no holder.
                         val holder =
                             recyclerView.findViewHolderForAdapterPosition(
                                 /* position = */
                                 position
-                            ) as EqSwipeHolder
+                            ) as EqSwipeHolder?
                         adapter1.updateSelected(holder)
                     }
                 }

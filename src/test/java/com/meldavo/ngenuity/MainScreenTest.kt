@@ -6,8 +6,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.airoha.sdk.api.utils.AudioChannel
+import com.google.android.material.tabs.TabLayout
 import com.meldavo.ngenuity.activities.EqualizerPresetActivity
 import com.meldavo.ngenuity.commons.EqSwipeHolder
 import com.meldavo.ngenuity.models.BandInfo
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -29,8 +32,8 @@ class MainScreenTest {
     @Test
     fun mainScreenShowsTheEarbudsAndActsOnThem() {
         val favourite = 777
-        Phone.storeProfile { equalizerConfigs.bandProfiles[favourite] =
-            BandProfile("Bass", favourite, arrayListOf(BandInfo(80f, 3f, 0.9f)), true) }
+        Phone.storeProfile { for (category in favourite..favourite + 2) equalizerConfigs.bandProfiles[category] =
+            BandProfile("Bass", category, arrayListOf(BandInfo(80f, 3f, 0.9f)), true) }
         val screen = Phone.startApp()
         val main = screen.get()
         assertEquals(listOf("100", "100"), listOf(main.text(R.id.leftBatteryValue), main.text(R.id.rightBatteryValue)))
@@ -55,6 +58,8 @@ class MainScreenTest {
         assertTrue(Phone.earbuds.eqSettings.none { it.status == 1 })
         eq.performClick()
 
+        // A tab three pages away: that page is not laid out yet when it is selected.
+        main.findViewById<TabLayout>(R.id.eqTabDots).getTabAt(3)!!.select()
         pager.currentItem = 1
         Phone.waitUntil { Phone.stored().equalizerConfigs.selectedCategory == favourite }
         Phone.drain()
@@ -81,5 +86,18 @@ class MainScreenTest {
             Phone.waitUntil { main.text(R.id.leftBatteryValue) == "$left" && main.text(R.id.rightBatteryValue) == "$right" }
             assertEquals(listOf(leftIcon, rightIcon), listOf(main.icon(R.id.leftBatteryIcon), main.icon(R.id.rightBatteryIcon)))
         }
+
+        // Pulled down, the spinner shows and calls its listener: read again, the spinner ending on the UI thread.
+        val errors = CopyOnWriteArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        Phone.earbuds.setBatteryLevel(AudioChannel.STEREO_LEFT, 50)
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        refresh.isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Phone.waitUntil { main.text(R.id.leftBatteryValue) == "50" && !refresh.isRefreshing }
+        Thread.sleep(100)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), errors)
     }
 }

@@ -53,6 +53,8 @@ object Phone {
         controllers.forEach { runCatching { it.pause() } }
         controllers.clear()
         AirohaSDK.getInst().reset()
+        // What the last start left running (a connect's wait, a reply being handled) ends first.
+        waitUntil { Thread.getAllStackTraces().values.none { it.any { f -> f.className.startsWith(CloudMixBuds::class.java.name) } } }
         NGENUITYService.serviceRunning = false
         NGENUITYService.isLaunchPageStart = false
         LaunchActivity.instance = null

@@ -2,7 +2,6 @@ package com.meldavo.ngenuity.activities
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.meldavo.ngenuity.R
 
 open class BaseActivity(private val enterAnim: Int? = null, private val exitAnim: Int? = null) :
     AppCompatActivity() {
@@ -11,7 +10,7 @@ open class BaseActivity(private val enterAnim: Int? = null, private val exitAnim
         super.onCreate(savedInstanceState)
         if (enterAnim != null && exitAnim != null) {
             // The transition is applied only when both animation arguments are non-null.
-            overridePendingTransition(R.anim.tutorial_slide_in, R.anim.tutorial_slide_out)
+            overridePendingTransition(enterAnim, exitAnim)
         }
     }
 }

@@ -15,6 +15,8 @@ import com.meldavo.ngenuity.models.DefaultCloudMixBuds
 
 class EqualizerPresetActivity : BaseActivity() {
     private lateinit var recyclerView : RecyclerView
+    // One swipe helper for the screen: attaching it again on a later resume does nothing.
+    private val touchHelper by lazy { ItemTouchHelper(EqSwipeTouchHelper(this)) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,8 +51,6 @@ class EqualizerPresetActivity : BaseActivity() {
             recyclerView.setHasFixedSize(true)
             val adapter = EqRecyclerViewAdapter(deviceProfile.equalizerConfigs.bandProfiles.values.toMutableList(), deviceProfile.equalizerConfigs.selectedCategory)
             recyclerView.adapter = adapter
-            val callback = EqSwipeTouchHelper(this)
-            val touchHelper = ItemTouchHelper(callback)
             touchHelper.attachToRecyclerView(recyclerView)
         }
     }

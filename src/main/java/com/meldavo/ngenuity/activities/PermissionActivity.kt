@@ -52,6 +52,9 @@ class PermissionActivity : BaseActivity(R.anim.tutorial_slide_in, R.anim.tutoria
 						this::class.qualifiedName,
 						"onResume completed, call the LaunchActivity.startNextActivity"
 					)
+					// Sent on to the pair or not-found screen: finished so Back from there does
+					// not return to this screen and check again.
+					if (bluetoothConnector.getConnectedHyperXDevice() == null) this.finish()
 				} else {
 					val intent = Intent(this, BluetoothEnableActivity::class.java)
 					startActivity(intent)

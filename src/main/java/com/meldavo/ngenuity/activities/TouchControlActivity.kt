@@ -33,7 +33,7 @@ class TouchControlActivity : BaseActivity() {
         During
     }
 
-    private lateinit var currentTab: ChannelTab
+    private var currentTab = ChannelTab.Sync
     private lateinit var ui: ActivityComponent
     private val delayApply = CmdDelayHelper()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,8 +107,8 @@ class TouchControlActivity : BaseActivity() {
     }
 
     /**
-     * currentTab is assigned only in refreshConfigUI, so that must have run before a bar is
-     * tapped. It passes on whichever tab the screen currently shows, Sync included.
+     * currentTab is assigned in refreshConfigUI, and is Sync until that has run. It passes on
+     * whichever tab the screen currently shows, Sync included.
      */
     private fun setConfigActivity(key: KeyTap, actionType: TouchActionCategory) {
         Intent(this@TouchControlActivity, TouchTapActivity::class.java).run {
@@ -173,11 +173,14 @@ class TouchControlActivity : BaseActivity() {
             // is unchanged, so the dependent parts are refreshed directly.
             ui.enableToggle.isChecked = enableOnOff
             refreshEnablePart(enableOnOff)
-            // Separate mode is on exactly when the stored tab is Left or Right.
+            // Separate mode is on exactly when the stored tab is Left or Right. Once the screen
+            // shows the left or right tab, it keeps the one the user chose.
             val isChecked = currentTab != ChannelTab.Sync
             ui.separateToggle.isChecked = isChecked
+            val shownTab = this@TouchControlActivity.currentTab
+            val tab = if (isChecked && shownTab != ChannelTab.Sync) shownTab else currentTab
 
-            refreshSeparatePart(isChecked, currentTab)
+            refreshSeparatePart(isChecked, tab)
         }
     }
 
@@ -242,7 +245,7 @@ class TouchControlActivity : BaseActivity() {
             this::class.qualifiedName,
             "Enable = ${deviceProfile?.touchControlConfigs?.enableOnOff}, Current Tab = $select"
         )
-        // This is the only place currentTab is assigned.
+        // This is the only place currentTab is assigned after its start value.
         currentTab = select
     }
 

@@ -23,10 +23,10 @@ class CallbackTimer(
     private var requestSdkTimer = Timer()
 
     /**
-     * Exceptions from the callback are logged here so they do not escape run(), which would cancel
-     * the whole Timer.
+     * A new task on each read, as a TimerTask can be scheduled only once. Exceptions from the
+     * callback are logged here so they do not escape run(), which would cancel the whole Timer.
      */
-    private val requestSDKTask = object : TimerTask() {
+    private val requestSDKTask get() = object : TimerTask() {
         override fun run() {
             try {
                 callback()
@@ -41,9 +41,7 @@ class CallbackTimer(
      */
     fun registerRequestTimer() {
         try {
-            // A cancelled Timer cannot be reused, hence a fresh one. requestSDKTask is a single
-            // instance, though, and a TimerTask can be scheduled only once, so a second call
-            // throws IllegalStateException, logged below.
+            // A cancelled Timer cannot be reused, hence a fresh one, with a fresh requestSDKTask.
             requestSdkTimer = Timer()
             // Fixed-delay schedule: first run after startTime ms, then periodTime ms between runs;
             // periodTime must be positive.

@@ -30,8 +30,8 @@ object ConnectingDialog {
      *                   otherwise, it is not cancelable.
      */
     fun show(context: Context?, cancelable: Boolean) {
-        // A null context throws here. A dialog still showing is replaced without being dismissed,
-        // so close() reaches only the newest one.
+        // A null context throws here. A dialog still showing is closed before it is replaced.
+        close()
         dialog = Dialog(context!!)
         dialog?.apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)

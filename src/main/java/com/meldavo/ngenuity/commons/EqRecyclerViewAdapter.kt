@@ -26,10 +26,10 @@ class EqRecyclerViewAdapter(
 ) : RecyclerView.Adapter<EqPresetHolder>() {
 
     /**
-     * Set only while binding a row whose category equals selectedCategoryId. updateSelected needs
-     * it already assigned before any row tap.
+     * Set only while binding a row whose category equals selectedCategoryId; null while the
+     * selected row has not been bound, e.g. when it is off-screen.
      */
-    private lateinit var currentSelectedHolder: EqPresetHolder
+    private var currentSelectedHolder: EqPresetHolder? = null
     private lateinit var context: Context
     private var locker = Locker()
 
@@ -79,6 +79,7 @@ class EqRecyclerViewAdapter(
         // Rows with a null or empty band list hide the chart area.
         when(bandList.isNullOrEmpty()) {
             false -> {
+                holder.curveChartLayout.visibility = View.VISIBLE
                 val dataList = DefaultCloudMixBuds.convertChartValues(bandList!!)
                 holder.curveChart.setBordersEnable(false, marginWidth = 22)
                     .setCurveInfo(
@@ -193,7 +194,7 @@ class EqRecyclerViewAdapter(
             if (selectedHolder.profile.bandCategory != selectedCategoryId) {
                 //Update visual items
                 selectedHolder.updateBackground(R.drawable.style_eq_item_border)
-                currentSelectedHolder.updateBackground(R.drawable.style_main_radius_border)
+                currentSelectedHolder?.updateBackground(R.drawable.style_main_radius_border)
                 //Update selected profile
                 currentSelectedHolder = selectedHolder
                 selectedCategoryId = selectedHolder.profile.bandCategory
@@ -202,10 +203,10 @@ class EqRecyclerViewAdapter(
                 val eqConfig = deviceProfile?.equalizerConfigs
 
                 //Check if current category is the current selected category
-                if (!(eqConfig != null && selectedCategoryId ==  eqConfig.selectedCategory)) {
+                if (eqConfig != null && selectedCategoryId != eqConfig.selectedCategory) {
                     //Send packet to change the eq profile category
                     HyperXCenter.getInstance().sendEqSelectIndex(
-                        eqConfig?.enableOnOff!!,
+                        eqConfig.enableOnOff,
                         selectedCategoryId
                     )
                 }

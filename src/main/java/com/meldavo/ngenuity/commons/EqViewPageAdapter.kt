@@ -50,6 +50,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
         }
 
         if(bandProfile.allBandInfo != null && bandProfile.allBandInfo!!.size>0) {
+            holder.curveChartLayout.visibility = View.VISIBLE
             val chartValues = DefaultCloudMixBuds.convertChartValues(bandProfile.allBandInfo!!)
             holder.curveChart.setBordersEnable(false, 22)
                 .setCurveInfo(true, context.getColor(R.color.colorCurvePathIcon), 8f)
@@ -91,8 +92,8 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
                 val profile = HyperXCenter.instance.deviceProfile
                 val equalizer = if(profile!= null) profile.equalizerConfigs else null
                 // Skips the device command when the equalizer already has this category selected.
-                if(equalizer == null || selectedCategoryId != equalizer.selectedCategory) {
-                    HyperXCenter.instance.sendEqSelectIndex(equalizer!!.enableOnOff!!, selectedCategoryId)
+                if(equalizer != null && selectedCategoryId != equalizer.selectedCategory) {
+                    HyperXCenter.instance.sendEqSelectIndex(equalizer.enableOnOff, selectedCategoryId)
                 }
                 Log.i(EqViewPageAdapter::class.qualifiedName, "OnPageChangeCallback categoryId = $selectedCategoryId" )
             }

@@ -13,6 +13,8 @@ import com.meldavo.ngenuity.Phone
 import com.meldavo.ngenuity.R
 import com.meldavo.ngenuity.commons.EqSwipeHolder
 import com.meldavo.ngenuity.commons.curvechart.EditCurveLineChart
+import com.meldavo.ngenuity.models.BandInfo
+import com.meldavo.ngenuity.models.BandProfile
 import com.meldavo.ngenuity.models.StoredProfiles.assertGains
 import com.meldavo.ngenuity.models.StoredProfiles.preset
 import com.meldavo.ngenuity.models.StoredProfiles.startWith
@@ -31,9 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 class EqualizerJobsTest {
     /** The user taps the main screen's pager page. */
     private fun openPresets(main: MainActivity): ActivityController<EqualizerPresetActivity> {
-        val pages = main.findViewById<ViewPager2>(R.id.eqViewPager).getChildAt(0) as RecyclerView
-        Phone.waitUntil { pages.findViewHolderForAdapterPosition(0) != null }
-        (pages.findViewHolderForAdapterPosition(0) as EqSwipeHolder).container.performClick()
+        val pager = main.findViewById<ViewPager2>(R.id.eqViewPager)
+        val pages = pager.getChildAt(0) as RecyclerView
+        Phone.waitUntil { pages.findViewHolderForAdapterPosition(pager.currentItem) != null }
+        (pages.findViewHolderForAdapterPosition(pager.currentItem) as EqSwipeHolder).container.performClick()
         return Phone.openNext(EqualizerPresetActivity::class.java)
     }
 
@@ -78,30 +81,38 @@ class EqualizerJobsTest {
 
     @Test
     fun curveEditor() {
-        openPresets(startWith(preset("Bass", 2001, 3f))).click(0, R.id.btnEdit)
+        val list = openPresets(startWith(preset("Bass", 2001, 3f), BandProfile("Empty", 2002, arrayListOf(), false)))
+        list.click(0, R.id.btnEdit)
         val screen = Phone.openNext(EqCurveActivity::class.java)
         val editor = screen.get()
         val titles = editor.findViewById<LinearLayout>(R.id.eqTitleLayout)
         Phone.waitUntil { titles.childCount > 0 }
         assertEquals(listOf("80", "200", "660", "2K", "5K"), titles.children.map { (it as TextView).text.toString() }.toList())
 
-        // The middle point dragged down a quarter of the chart: 3 dB to 0 dB.
-        val chart = editor.findViewById<EditCurveLineChart>(R.id.editCurveChart)
-        val margin = Math.round(16 * editor.resources.displayMetrics.density)
-        val x = chart.width / 2f
-        val y = chart.height / 2f
-        val quarter = (chart.height - 2 * margin) / 4f
-        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to quarter, MotionEvent.ACTION_UP to quarter)) {
-            chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + dy, 0))
+        // The middle point, touched a little to its right, dragged down a quarter of the chart: 3 dB to 0 dB.
+        fun drag(chart: EditCurveLineChart) {
+            val margin = Math.round(16 * editor.resources.displayMetrics.density)
+            val x = margin + (chart.width - 2 * margin) / 4f * 2.4f
+            val y = chart.height / 2f
+            val quarter = (chart.height - 2 * margin) / 4f
+            for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to quarter, MotionEvent.ACTION_UP to quarter)) {
+                chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y + dy, 0))
+            }
+            Phone.drain()
         }
-        Phone.drain()
+        drag(editor.findViewById(R.id.editCurveChart))
         assertGains(listOf(3f, 3f, 0f, 3f, 3f), Phone.earbuds.lastEQPayload)
 
         editor.findViewById<EditText>(R.id.etProfileName).setText("Warm")
-        assertEquals(listOf("Warm"), storedPresets().map { it.name })
+        assertEquals(listOf("Warm", "Empty"), storedPresets().map { it.name })
         close(screen)
         assertTrue(Phone.earbuds.isLastEQSavedToFw)
         assertGains(listOf(3f, 3f, 0f, 3f, 3f), Phone.earbuds.lastEQPayload)
+
+        // A preset with no points has nothing to drag.
+        list.click(1, R.id.btnEdit)
+        drag(Phone.openNext(EqCurveActivity::class.java).get().findViewById(R.id.editCurveChart))
+        assertEquals(listOf<BandInfo>(), storedPresets()[1].allBandInfo)
     }
 
     @Test
@@ -117,7 +128,8 @@ class EqualizerJobsTest {
     @Test
     fun favouriteLimit() {
         val others = (1..10).map { preset("F$it", 2000 + it, 0f, favourite = true) }
-        val list = openPresets(startWith(preset("P", 2000, 0f), *others.toTypedArray()))
+        // The last, selected, is off-screen.
+        val list = openPresets(startWith(preset("P", 2000, 0f), *others.toTypedArray(), selected = 2010))
         fun favourites() = storedPresets().filter { it.isFavorite }.map { it.name }
         list.click(0, R.id.btnFavorite)
         assertEquals("Sorry, you can only favorite 10 presets.", latestDialogMessage())
@@ -125,5 +137,7 @@ class EqualizerJobsTest {
         list.click(1, R.id.btnFavorite)
         list.click(0, R.id.btnFavorite)
         assertEquals(listOf("P") + others.drop(1).map { it.name }, favourites())
+        list.click(0, R.id.container)
+        assertEquals(2000, Phone.stored().equalizerConfigs.selectedCategory)
     }
 }

@@ -93,6 +93,13 @@ class LaunchJobsTest {
         again.pause().resume()
         assertEquals(BluetoothEnableActivity::class.java.name, shadowOf(Phone.app).nextStartedActivity.component?.className)
         assertTrue(again.get().isFinishing)
+
+        Phone.setUp(permission = false, connected = false)
+        val notFound = routeTo(PermissionActivity::class.java)
+        shadowOf(Phone.app).grantPermissions(BLUETOOTH_CONNECT)
+        notFound.pause().resume()
+        Phone.nextStarted(NotFoundActivity::class.java)
+        assertTrue(notFound.get().isFinishing)
     }
 
     @Test

@@ -71,7 +71,9 @@ class TouchAndSettingsTest {
     @Test
     fun touchControlsShowTheKeysAndSendThem200msAfterTheLastChange() {
         Phone.storeProfile { touchControlConfigs.rightEarBud.general[ActionType.PlayPause] = KeyTap.Hold }
-        val screen = Phone.startApp().get().open(R.id.touch_controls_bar, TouchControlActivity::class.java)
+        Phone.startApp().get().findViewById<View>(R.id.touch_controls_bar).performClick()
+        val controls = Phone.openNext(TouchControlActivity::class.java)
+        val screen = controls.get()
         val playPause = screen.getString(R.string.play_pause)
         assertEquals(listOf(playPause, "", screen.getString(R.string.end_call)),
             listOf(R.id.single_mode, R.id.long_touch_mode, R.id.during_double_mode).map { screen.text(it) })
@@ -82,6 +84,10 @@ class TouchAndSettingsTest {
         assertEquals(listOf("", playPause), listOf(R.id.single_mode, R.id.long_touch_mode).map { screen.text(it) })
         later(250)
         assertEquals(listOf(1, 4), listOf(keys()[0], keys(false)[0]).map { it.toInt() })
+        // Back from a tap setting, the right tab stays.
+        screen.open(R.id.singleTapBar, TouchTapActivity::class.java)
+        controls.pause().resume()
+        assertEquals(listOf("", playPause), listOf(R.id.single_mode, R.id.long_touch_mode).map { screen.text(it) })
 
         // The switches' thumb animation would move the looper's clock on by 250 ms.
         ShadowChoreographer.setPaused(true)

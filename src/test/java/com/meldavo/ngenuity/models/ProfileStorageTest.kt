@@ -19,10 +19,10 @@ internal object StoredProfiles {
     fun preset(name: String, category: Int, gain: Float, favourite: Boolean = false) = BandProfile(
         name, category, DefaultCloudMixBuds.newPresetChartValues().onEach { it.GainValue = gain }, favourite)
 
-    /** The app started with these presets stored, the first selected, once the first connect is over. */
-    fun startWith(vararg presets: BandProfile): MainActivity {
+    /** The app started with these presets stored, the first or [selected] selected, once the first connect is over. */
+    fun startWith(vararg presets: BandProfile, selected: Int = presets[0].bandCategory): MainActivity {
         Phone.storeProfile { equalizerConfigs = EqualizerProfile(true,
-            presets.associateBy { it.bandCategory }.toMutableMap(), presets[0].bandCategory) }
+            presets.associateBy { it.bandCategory }.toMutableMap(), selected) }
         return Phone.startApp().get()
     }
 

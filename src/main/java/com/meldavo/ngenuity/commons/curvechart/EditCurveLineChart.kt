@@ -307,6 +307,8 @@ class EditCurveLineChart : View {
         // Drag geometry is captured on the first touch and not recalculated after later size
         // changes.
         setOnTouchListener { _, motionEvent ->
+            // Nothing to drag before build() has given points.
+            if (currentCurvePoints.isEmpty()) return@setOnTouchListener false
             if (!this::dragInfo.isInitialized) {
 
                 val intervalWidth = config.chartWidth / (currentCurvePoints.size - 1)
@@ -344,10 +346,10 @@ class EditCurveLineChart : View {
         } else if (x > dragInfo.maxWidth) {
             dragInfo.selectedIndex = (currentCurvePoints.lastIndex)
         } else {
-            // Rounds to the nearest point. With a 100 px interval, x=250 selects 2 and x=260
-            // selects 3.
-            var selectedIndex = (x / dragInfo.intervalWidth).toInt()
-            if ((x % dragInfo.intervalWidth) > dragInfo.intervalWidth / 2) {
+            // Rounds to the nearest point, measured from the margin where the first point sits.
+            // With a 100 px interval and no margin, x=250 selects 2 and x=260 selects 3.
+            var selectedIndex = ((x - dragInfo.margin) / dragInfo.intervalWidth).toInt()
+            if (((x - dragInfo.margin) % dragInfo.intervalWidth) > dragInfo.intervalWidth / 2) {
                 selectedIndex += 1
             }
             dragInfo.selectedIndex = selectedIndex
