@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
             // 1.5, 11.5, 21.5 s…
             requestSdkTimer = CallbackTimer(
                 TIMER_SDK_START, TIMER_PERIOD.toLong()
-            ) { HyperXCenter.getInstance().requestDeviceData() }
+            ) { HyperXCenter.instance.requestDeviceData() }
             requestSdkTimer.registerRequestTimer()
 
             refreshUiTimer = CallbackTimer(
@@ -121,14 +121,14 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            if (HyperXCenter.getInstance().isConnected) {
+            if (HyperXCenter.instance.isConnected) {
                 // true sends a forced save, null sends the default save, and false (toggle last
                 // switched off) sends no save.
                 if (forceSaveEq == true) {
-                    HyperXCenter.getInstance()
+                    HyperXCenter.instance
                         .sendEqSaveToFw(true)
                 } else if (forceSaveEq == null) {
-                    HyperXCenter.getInstance().sendEqSaveToFw()
+                    HyperXCenter.instance.sendEqSaveToFw()
                 }
                 // This is a 2.5 s pause between sending the EQ save and stopping the service. It
                 // happens only while connected.
@@ -144,7 +144,7 @@ class MainActivity : BaseActivity() {
 
     private fun initViewPage() {
         try {
-            val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+            val deviceProfile = HyperXCenter.instance.getDeviceProfile()
             if (deviceProfile?.equalizerConfigs != null) {
                 setPreviewNextItem(
                     uiComponent.viewPage,
@@ -182,7 +182,7 @@ class MainActivity : BaseActivity() {
                 // Runs once, just before the pager's first draw. The profile is re-read because it
                 // may have changed since the list was built.
                 OneShotPreDrawListener.add(uiComponent.viewPage) {
-                    val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+                    val deviceProfile = HyperXCenter.instance.getDeviceProfile()
                     if (deviceProfile?.equalizerConfigs != null) {
                         var position = list.indexOfFirst { it.bandCategory == selectedCategory }
                         // If no page matches the selected category, the pager falls back to the
@@ -264,7 +264,7 @@ class MainActivity : BaseActivity() {
                 // Runs off the main thread: it requests data, waits 2 s, then redraws the
                 // batteries. updateBatteryComponent and the spinner's end run on the UI thread.
                 Thread {
-                    HyperXCenter.getInstance().requestDeviceData()
+                    HyperXCenter.instance.requestDeviceData()
                     Thread.sleep(2 * 1000)
                     updateBatteryComponent()
                     runOnUiThread { uiComponent.refreshLayout.isRefreshing = false }
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity() {
 
             uiComponent.eqToggle.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
                 forceSaveEq = isChecked
-                val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+                val deviceProfile = HyperXCenter.instance.getDeviceProfile()
                 val equalizerConfigs = deviceProfile?.equalizerConfigs
                 disableViewPage(isChecked)
                 // re-attach the tabs so their clickability follows the toggle
@@ -287,7 +287,7 @@ class MainActivity : BaseActivity() {
                 // The command is sent only when the switch differs from the profile's stored
                 // on/off state.
                 if (equalizerConfigs != null && isChecked != equalizerConfigs.enableOnOff) {
-                    HyperXCenter.getInstance().sendEqSelectIndex(
+                    HyperXCenter.instance.sendEqSelectIndex(
                         isChecked,
                         equalizerConfigs.selectedCategory
                     )
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity() {
                 var leftBatteryData: EarphoneInfo? = null
                 var rightBatteryData: EarphoneInfo? = null
                 val devicesInfo =
-                    HyperXCenter.getInstance().getDevicesInfo()
+                    HyperXCenter.instance.getDevicesInfo()
                 // A null device list leaves both battery views untouched. A side with no entry
                 // shows as disconnected.
                 if (devicesInfo != null) {
@@ -437,7 +437,7 @@ class MainActivity : BaseActivity() {
 
     private fun updateEarDetectionComponent() {
         try {
-            val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+            val deviceProfile = HyperXCenter.instance.getDeviceProfile()
 
             if (deviceProfile != null && deviceProfile.isEarDetectionOn) {
                 uiComponent.earDetection
@@ -453,7 +453,7 @@ class MainActivity : BaseActivity() {
 
     private fun updateTouchControlComponent() {
         try {
-            val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+            val deviceProfile = HyperXCenter.instance.getDeviceProfile()
             val touchControlConfigs =
                 deviceProfile?.touchControlConfigs
             if (touchControlConfigs != null && touchControlConfigs.enableOnOff) {
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity() {
 
     private fun updateEqControlComponent() {
         try {
-            val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+            val deviceProfile = HyperXCenter.instance.getDeviceProfile()
             val equalizerConfigs = deviceProfile?.equalizerConfigs
             // Throws when there is no profile or equalizer config. The catch then leaves the
             // toggle and pager unchanged.

@@ -11,7 +11,7 @@ class EarDetectionActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ear_detection)
 
-        val deviceProfile = HyperXCenter.instance.deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         toggleButton = findViewById(R.id.earDetectionToggle)
         // Without a device profile, the switch starts unchecked.
         toggleButton.isChecked = deviceProfile?.isEarDetectionOn ?: false

@@ -56,7 +56,7 @@ class EqCurveActivity : BaseActivity() {
 
             // Every keystroke renames the stored preset and resends the whole preset list.
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
-                val deviceProfile = HyperXCenter.instance.deviceProfile
+                val deviceProfile = HyperXCenter.instance.getDeviceProfile()
                 val bandProfiles = deviceProfile?.equalizerConfigs?.bandProfiles
                 val profile = bandProfiles?.get(currentProfiles.bandCategory)
                 profile?.name = text.toString()
@@ -73,7 +73,7 @@ class EqCurveActivity : BaseActivity() {
     }
 
     private fun initEdit(category: Int) {
-        val deviceProfile = HyperXCenter.instance.deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         // This throws when there is no device profile or EQ config. An unknown category leaves
         // currentProfiles unset.
         val bandProfile = deviceProfile?.equalizerConfigs?.bandProfiles!![category]

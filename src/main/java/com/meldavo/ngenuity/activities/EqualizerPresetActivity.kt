@@ -44,7 +44,7 @@ class EqualizerPresetActivity : BaseActivity() {
     }
 
     private fun initRecyclerView() {
-        val deviceProfile = HyperXCenter.instance.deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         // With no device profile or no equalizer configs, the list gets no adapter.
         if (deviceProfile?.equalizerConfigs != null)  {
             recyclerView.layoutManager = LinearLayoutManager(this)

@@ -142,11 +142,11 @@ class TouchControlActivity : BaseActivity() {
         // This updates the labels and currentTab before the profile's currentTab is changed and
         // sent.
         refreshConfigUI(upTab)
-        val deviceProfile = HyperXCenter.getInstance().deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         deviceProfile?.touchControlConfigs?.currentTab = upTab
         // The lambda uses the deviceProfile fetched above, not one fetched again when it runs.
         delayApply.startApply {
-            HyperXCenter.getInstance().sendTouchControl(deviceProfile?.touchControlConfigs)
+            HyperXCenter.instance.sendTouchControl(deviceProfile?.touchControlConfigs)
             Log.i(
                 this::class.qualifiedName,
                 "saveSeparateOnOff, Enable = ${deviceProfile?.touchControlConfigs?.enableOnOff}, "
@@ -155,10 +155,10 @@ class TouchControlActivity : BaseActivity() {
     }
 
     private fun saveTouchEnableOnOff(isChecked: Boolean) {
-        val deviceProfile = HyperXCenter.getInstance().deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         deviceProfile?.touchControlConfigs?.enableOnOff = isChecked
         delayApply.startApply {
-            HyperXCenter.getInstance().sendTouchControl(deviceProfile?.touchControlConfigs)
+            HyperXCenter.instance.sendTouchControl(deviceProfile?.touchControlConfigs)
             Log.i(
                 this::class.qualifiedName,
                 "saveTouchEnableOnOff, Enable = ${deviceProfile?.touchControlConfigs?.enableOnOff},"
@@ -167,7 +167,7 @@ class TouchControlActivity : BaseActivity() {
     }
 
     private fun refreshUI() {
-        val deviceProfile = HyperXCenter.getInstance().deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         deviceProfile?.touchControlConfigs?.apply {
             // The listeners may not fire here, either before they are attached or when the value
             // is unchanged, so the dependent parts are refreshed directly.
@@ -223,7 +223,7 @@ class TouchControlActivity : BaseActivity() {
 
     //refresh current tab
     private fun refreshConfigUI(select: ChannelTab) {
-        val deviceProfile = HyperXCenter.getInstance().deviceProfile
+        val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         val touchConfig = when (select) {
             ChannelTab.Left -> deviceProfile?.touchControlConfigs?.leftEarBud
             ChannelTab.Right -> deviceProfile?.touchControlConfigs?.rightEarBud

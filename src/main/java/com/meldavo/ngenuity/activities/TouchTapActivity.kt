@@ -67,7 +67,7 @@ class TouchTapActivity : BaseActivity() {
         )
         // Read after initUI, so this is the profile reference that the back button later saves the
         // current selection into.
-        previousConfigs = HyperXCenter.getInstance().deviceProfile?.touchControlConfigs
+        previousConfigs = HyperXCenter.instance.getDeviceProfile()?.touchControlConfigs
 
     }
 
@@ -114,7 +114,7 @@ class TouchTapActivity : BaseActivity() {
 
         // The profile is sent even when it is null, because the null checks above only skip the
         // edits.
-        HyperXCenter.getInstance().sendTouchControl(touchControlProfile)
+        HyperXCenter.instance.sendTouchControl(touchControlProfile)
     }
 
     /**
@@ -135,7 +135,7 @@ class TouchTapActivity : BaseActivity() {
                 // The key may be null when the ignore bar is clicked, which saveConfigs treats as
                 // unbinding.
                 selectAction = item.key
-                saveConfigs(HyperXCenter.getInstance().deviceProfile?.touchControlConfigs)
+                saveConfigs(HyperXCenter.instance.getDeviceProfile()?.touchControlConfigs)
                 Log.i(this::class.qualifiedName, "Set Action = $selectAction")
 
             } else {
@@ -216,7 +216,7 @@ class TouchTapActivity : BaseActivity() {
         currentChannelTab: ChannelTab
     ) {
         val actionConfig = getCurrentActionConfig(
-            HyperXCenter.getInstance().deviceProfile?.touchControlConfigs, currentChannelTab
+            HyperXCenter.instance.getDeviceProfile()?.touchControlConfigs, currentChannelTab
         )
         val assignKey = getAssignKey(actionConfig, actionType)
         val actionApar = assignKey?.filterValues { it == keyTap }?.keys

@@ -31,7 +31,7 @@ class EqPresetChecker(
      */
     fun addEqPreset() {
         // Without a device profile this returns silently: no alert and no callback.
-        val equalizerConfigs = HyperXCenter.instance.deviceProfile?.equalizerConfigs ?: return
+        val equalizerConfigs = HyperXCenter.instance.getDeviceProfile()?.equalizerConfigs ?: return
         var favoriteCount = 0
         // Counts favorites across every band profile, whatever its type.
         if (equalizerConfigs.bandProfiles.isNotEmpty()) {

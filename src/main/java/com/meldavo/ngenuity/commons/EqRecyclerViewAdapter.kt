@@ -113,7 +113,7 @@ class EqRecyclerViewAdapter(
         }
 
         holder.onCopyClick = { it ->
-            val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+            val deviceProfile = HyperXCenter.instance.getDeviceProfile()
             // Copying is skipped when the device profile has no equalizer configs. The checker
             // decides whether the append runs.
             if (deviceProfile?.equalizerConfigs != null) {
@@ -129,7 +129,7 @@ class EqRecyclerViewAdapter(
                             currentProfile.isFavorite
                         )
                     )
-                    HyperXCenter.getInstance().updateEqPreset(bandProfiles)
+                    HyperXCenter.instance.updateEqPreset(bandProfiles)
 
                 }.addEqPreset()
             }
@@ -146,10 +146,10 @@ class EqRecyclerViewAdapter(
                 when (isCurrentHolderSelected(currentProfile)) {
                     true -> {
                         selectedCategoryId = bandProfiles[0].bandCategory
-                        HyperXCenter.getInstance().updateEqPreset(bandProfiles, selectedCategoryId)
+                        HyperXCenter.instance.updateEqPreset(bandProfiles, selectedCategoryId)
                     }
                     else -> {
-                        HyperXCenter.getInstance().updateEqPreset(bandProfiles)
+                        HyperXCenter.instance.updateEqPreset(bandProfiles)
                     }
                 }
                 notifyItemRemoved(it.adapterPosition)
@@ -168,7 +168,7 @@ class EqRecyclerViewAdapter(
             val isNowFavorite = bandProfiles[it.adapterPosition].isFavorite
             EqPresetChecker(context, isNowFavorite) {
                 bandProfiles[it.adapterPosition].isFavorite = !isNowFavorite
-                HyperXCenter.getInstance().updateEqPreset(bandProfiles)
+                HyperXCenter.instance.updateEqPreset(bandProfiles)
                 notifyItemChanged(it.adapterPosition)
             }.addEqPreset()
         }
@@ -199,13 +199,13 @@ class EqRecyclerViewAdapter(
                 currentSelectedHolder = selectedHolder
                 selectedCategoryId = selectedHolder.profile.bandCategory
                 //Get current category
-                val deviceProfile = HyperXCenter.getInstance().getDeviceProfile()
+                val deviceProfile = HyperXCenter.instance.getDeviceProfile()
                 val eqConfig = deviceProfile?.equalizerConfigs
 
                 //Check if current category is the current selected category
                 if (eqConfig != null && selectedCategoryId != eqConfig.selectedCategory) {
                     //Send packet to change the eq profile category
-                    HyperXCenter.getInstance().sendEqSelectIndex(
+                    HyperXCenter.instance.sendEqSelectIndex(
                         eqConfig.enableOnOff,
                         selectedCategoryId
                     )

@@ -89,7 +89,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
                 // Updated after the border swap so later binds highlight the new category.
                 selectedCategoryId = currentHolder.categoryId!!
 
-                val profile = HyperXCenter.instance.deviceProfile
+                val profile = HyperXCenter.instance.getDeviceProfile()
                 val equalizer = if(profile!= null) profile.equalizerConfigs else null
                 // Skips the device command when the equalizer already has this category selected.
                 if(equalizer != null && selectedCategoryId != equalizer.selectedCategory) {

@@ -27,8 +27,7 @@ class HyperXCenter {
     private var connectedDevice: CloudMixBuds? = null
 
     companion object {
-        @JvmField val instance: HyperXCenter = HyperXCenter() // single instance
-        fun getInstance(): HyperXCenter = instance
+        val instance: HyperXCenter = HyperXCenter() // single instance
     }
 
     /**
@@ -82,7 +81,6 @@ class HyperXCenter {
         connectedDevice?.deviceInfo = allInfo
     }
 
-    @get:JvmName("deviceProfile") val deviceProfile: CloudMixBudsProfile? get() = getDeviceProfile()
     fun getDeviceProfile(): CloudMixBudsProfile? {
         return connectedDevice?.getDeviceProfile()
     }

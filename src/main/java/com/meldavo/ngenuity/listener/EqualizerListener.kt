@@ -32,7 +32,7 @@ class EqualizerListener(private val type: CommandsType) : AirohaDeviceListener {
             var categoryId: Int? = null
             val eqSeftingList = message?.msgContent as? LinkedList<*> ?: return
 
-            HyperXCenter.getInstance().deviceProfile?.let { localProfiles->
+            HyperXCenter.instance.getDeviceProfile()?.let { localProfiles->
                 val enabled =
                     eqSeftingList.any {
                         val airohaEqSetting = it as? AirohaEQSettings
@@ -52,7 +52,7 @@ class EqualizerListener(private val type: CommandsType) : AirohaDeviceListener {
                 {
                     return
                 }
-                HyperXCenter.getInstance().sendEqSelectIndex(
+                HyperXCenter.instance.sendEqSelectIndex(
                     localProfiles.equalizerConfigs.enableOnOff,
                     localProfiles.equalizerConfigs.selectedCategory,
                     false

@@ -114,7 +114,7 @@ object DefaultCloudMixBuds {
      * With no device or no band profiles, the first random pick is returned.
      */
     fun getNewCategory(): Int {
-        val device = HyperXCenter.instance.deviceProfile
+        val device = HyperXCenter.instance.getDeviceProfile()
         val bandProfiles = device?.equalizerConfigs?.bandProfiles
         val category = randomCategory()
 

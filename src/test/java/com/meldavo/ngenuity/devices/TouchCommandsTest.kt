@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class TouchCommandsTest {
     /** The stored touch configs, edited. */
     private fun configs(edit: TouchControlProfile.() -> Unit) =
-        HyperXCenter.instance.deviceProfile!!.touchControlConfigs.apply(edit)
+        HyperXCenter.instance.getDeviceProfile()!!.touchControlConfigs.apply(edit)
 
     /** Sends [configs] and returns the tap byte per action on the left and on the right earbud. */
     private fun send(configs: TouchControlProfile, saveLocal: Boolean = true): List<List<Int>> {

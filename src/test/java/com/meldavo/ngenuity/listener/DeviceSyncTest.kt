@@ -45,7 +45,7 @@ class DeviceSyncTest {
     @Test
     fun touchKeysAreResentOnlyWhenAnEarbudDiffersFromItsMap() {
         Phone.startApp().get()
-        val configs = center.deviceProfile!!.touchControlConfigs
+        val configs = center.getDeviceProfile()!!.touchControlConfigs
         center.sendTouchControl(configs.apply { currentTab = ChannelTab.Left
             rightEarBud.general[ActionType.PlayPause] = KeyTap.Hold })
         Phone.drain()

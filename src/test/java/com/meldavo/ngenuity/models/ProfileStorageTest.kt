@@ -38,7 +38,7 @@ class ProfileStorageTest {
         Phone.store(json)
         Phone.startApp(settle = false)
         val stored = Phone.stored()
-        assertEquals(stored, HyperXCenter.instance.deviceProfile)
+        assertEquals(stored, HyperXCenter.instance.getDeviceProfile())
         return stored
     }
 
