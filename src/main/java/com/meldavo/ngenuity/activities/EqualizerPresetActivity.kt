@@ -30,8 +30,8 @@ class EqualizerPresetActivity : BaseActivity() {
             val category = DefaultCloudMixBuds.getNewCategory()
             val intent = Intent(this, EqCurveActivity::class.java)
                 .apply {
-                    putExtra("ARGS_ACTION_TYPE", EqCurveTypes.Add)
-                    putExtra("ARGS_CATEGORY", category)
+                    putExtra(EqCurveActivity.ARGS_ACTION_TYPE, EqCurveTypes.Add)
+                    putExtra(EqCurveActivity.ARGS_CATEGORY, category)
                 }
             startActivity(intent)
         }

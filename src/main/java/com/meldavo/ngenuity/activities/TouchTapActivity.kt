@@ -56,10 +56,10 @@ class TouchTapActivity : BaseActivity() {
 
         // These casts throw if an extra is missing or holds another type, so the caller must
         // always pass all three keys.
-        keyTap = intent.getSerializableExtra("ARGS_KEY_TYPE") as KeyTap
+        keyTap = intent.getSerializableExtra(TouchControlActivity.ARGS_KEY_TYPE) as KeyTap
         actionCategory =
-            intent.getSerializableExtra("ARGS_ACTION") as TouchActionCategory
-        currentChannelTab = intent.getSerializableExtra("ARGS_TAB") as ChannelTab
+            intent.getSerializableExtra(TouchControlActivity.ARGS_ACTION) as TouchActionCategory
+        currentChannelTab = intent.getSerializableExtra(TouchControlActivity.ARGS_TAB) as ChannelTab
         initUI(keyTap, actionCategory, currentChannelTab)
         Log.i(
             this::class.qualifiedName,

@@ -105,10 +105,10 @@ class EqRecyclerViewAdapter(
 
         holder.onEditClick = { it ->
             val intent = Intent(context, EqCurveActivity::class.java)
-            intent.putExtra("ARGS_ACTION_TYPE", EqCurveTypes.Edit)
+            intent.putExtra(EqCurveActivity.ARGS_ACTION_TYPE, EqCurveTypes.Edit)
             // Reads the row's current adapter position at click time. Earlier deletes may have
             // moved the row since it was bound.
-            intent.putExtra("ARGS_CATEGORY", bandProfiles[it.adapterPosition].bandCategory)
+            intent.putExtra(EqCurveActivity.ARGS_CATEGORY, bandProfiles[it.adapterPosition].bandCategory)
             context.startActivity(intent)
         }
 

@@ -11,7 +11,6 @@ import com.meldavo.ngenuity.models.EarphoneInfo
 import com.meldavo.ngenuity.models.EqualizerProfile
 import com.meldavo.ngenuity.models.TouchControlProfile
 import com.meldavo.ngenuity.service.NGENUITYService
-import java.io.Serializable
 
 /**
  * Process-wide holder for one connected CloudMixBuds. Every device call does nothing until init
@@ -59,8 +58,7 @@ class HyperXCenter {
         // it again.
         if (!NGENUITYService.serviceRunning) {
             val serviceIntent = Intent(launchActivity, NGENUITYService::class.java).apply{
-                // The cast throws ClassCastException unless BluetoothInfo implements Serializable.
-                putExtra("INIT_DEVICE", connectAirohaDevice as Serializable)
+                putExtra(NGENUITYService.INIT_DEVICE, connectAirohaDevice)
             }
             launchActivity.startService(serviceIntent)
             Log.i("${this::class.qualifiedName}", "start NGENUITYService")
