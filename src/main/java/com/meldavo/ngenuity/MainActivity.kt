@@ -93,12 +93,12 @@ class MainActivity : BaseActivity() {
             // requested at 0, 10, 20 s…, and the battery UI refreshes 1.5 s after each request, at
             // 1.5, 11.5, 21.5 s…
             requestSdkTimer = CallbackTimer(
-                TIMER_SDK_START, TIMER_PERIOD.toLong()
+                TIMER_SDK_START, TIMER_PERIOD
             ) { HyperXCenter.instance.requestDeviceData() }
             requestSdkTimer.registerRequestTimer()
 
             refreshUiTimer = CallbackTimer(
-                TIMER_UI_START, TIMER_PERIOD.toLong()
+                TIMER_UI_START, TIMER_PERIOD
             ) { updateBatteryComponent() }
             refreshUiTimer.registerRequestTimer()
             Log.i(this::class.qualifiedName, "register timeBroadcast")
@@ -413,7 +413,7 @@ class MainActivity : BaseActivity() {
         } else {
             // Icons step by tens: 0–5 uses the empty icon, 6–19 the 10 icon, 47 the 40 icon.
             // Anything unmatched, 100 and above included, uses the full icon.
-            when (batteryLevel!!) {
+            when (batteryLevel) {
                 in 0..5 -> R.drawable.ic_icon_battery_0
                 in 6..19 -> R.drawable.ic_icon_battery_10
                 in 20..29 -> R.drawable.ic_icon_battery_20

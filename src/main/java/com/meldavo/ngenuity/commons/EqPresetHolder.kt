@@ -8,14 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.meldavo.ngenuity.R
 import com.meldavo.ngenuity.commons.curvechart.EditCurveLineChart
 import com.meldavo.ngenuity.models.BandProfile
-import java.lang.ref.WeakReference
 
 /**
  * Row of the EQ preset list; the owning adapter sets the click callbacks and the profile after
  * inflation.
  */
 class EqPresetHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    private val view: WeakReference<View> = WeakReference(itemView)
     val ivHeart: LinearLayout = itemView.findViewById(R.id.ivHeart)
     var tvProfileName: TextView = itemView.findViewById(R.id.tvProfileName)
     private val container: ConstraintLayout = itemView.findViewById(R.id.container)
@@ -41,39 +39,37 @@ class EqPresetHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var onFavoriteClick: ((RecyclerView.ViewHolder) -> Unit)? = null
 
     init {
-        view.get()?.let {
-            container.setOnClickListener {
-                onContainerClick?.invoke(this)
-            }
+        container.setOnClickListener {
+            onContainerClick?.invoke(this)
+        }
 
-            btnEdit.setOnClickListener {
-                // Scroll offset is reset only when a callback is set; with none, the tap does
-                // nothing and the row keeps its offset.
-                onEditClick?.let {
-                    itemView.scrollTo(0,0)
-                    it(this)
-                }
+        btnEdit.setOnClickListener {
+            // Scroll offset is reset only when a callback is set; with none, the tap does
+            // nothing and the row keeps its offset.
+            onEditClick?.let {
+                itemView.scrollTo(0,0)
+                it(this)
             }
+        }
 
-            btnCopy.setOnClickListener {
-                onCopyClick?.let {
-                    itemView.scrollTo(0,0)
-                    it(this)
-                }
+        btnCopy.setOnClickListener {
+            onCopyClick?.let {
+                itemView.scrollTo(0,0)
+                it(this)
             }
+        }
 
-            btnDelete.setOnClickListener {
-                onDeleteClick?.let {
-                    itemView.scrollTo(0,0)
-                    it(this)
-                }
+        btnDelete.setOnClickListener {
+            onDeleteClick?.let {
+                itemView.scrollTo(0,0)
+                it(this)
             }
+        }
 
-            btnFavorite.setOnClickListener {
-                onFavoriteClick?.let {
-                    itemView.scrollTo(0,0)
-                    it(this)
-                }
+        btnFavorite.setOnClickListener {
+            onFavoriteClick?.let {
+                itemView.scrollTo(0,0)
+                it(this)
             }
         }
     }

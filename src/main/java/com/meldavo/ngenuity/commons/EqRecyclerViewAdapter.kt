@@ -103,7 +103,7 @@ class EqRecyclerViewAdapter(
             updateSelected(holder)
         }
 
-        holder.onEditClick = { it ->
+        holder.onEditClick = {
             val intent = Intent(context, EqCurveActivity::class.java)
             intent.putExtra(EqCurveActivity.ARGS_ACTION_TYPE, EqCurveTypes.Edit)
             // Reads the row's current adapter position at click time. Earlier deletes may have
@@ -112,7 +112,7 @@ class EqRecyclerViewAdapter(
             context.startActivity(intent)
         }
 
-        holder.onCopyClick = { it ->
+        holder.onCopyClick = {
             val deviceProfile = HyperXCenter.instance.getDeviceProfile()
             // Copying is skipped when the device profile has no equalizer configs. The checker
             // decides whether the append runs.
@@ -164,7 +164,7 @@ class EqRecyclerViewAdapter(
             }
         }
 
-        holder.onFavoriteClick = { it ->
+        holder.onFavoriteClick = {
             val isNowFavorite = bandProfiles[it.adapterPosition].isFavorite
             EqPresetChecker(context, isNowFavorite) {
                 bandProfiles[it.adapterPosition].isFavorite = !isNowFavorite

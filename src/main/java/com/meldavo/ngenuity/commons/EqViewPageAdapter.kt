@@ -81,7 +81,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
      */
     fun updateSelected(currentHolder: EqSwipeHolder?) {
         locker.withLock {
-            if(currentHolder != null && currentHolder.categoryId != null && (currentHolder.categoryId==null || currentHolder.categoryId!! != selectedCategoryId)
+            if(currentHolder?.categoryId != null && currentHolder.categoryId != selectedCategoryId
                 && previousHolder != null) {
                 currentHolder.container.setBackgroundResource(R.drawable.style_eq_item_border)
                 previousHolder!!.container.setBackgroundResource(R.drawable.style_main_radius_border)
@@ -89,8 +89,7 @@ class EqViewPageAdapter(val context: Context, private val bandProfiles: List<Ban
                 // Updated after the border swap so later binds highlight the new category.
                 selectedCategoryId = currentHolder.categoryId!!
 
-                val profile = HyperXCenter.instance.getDeviceProfile()
-                val equalizer = if(profile!= null) profile.equalizerConfigs else null
+                val equalizer = HyperXCenter.instance.getDeviceProfile()?.equalizerConfigs
                 // Skips the device command when the equalizer already has this category selected.
                 if(equalizer != null && selectedCategoryId != equalizer.selectedCategory) {
                     HyperXCenter.instance.sendEqSelectIndex(equalizer.enableOnOff, selectedCategoryId)

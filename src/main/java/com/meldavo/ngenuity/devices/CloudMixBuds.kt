@@ -259,7 +259,7 @@ class CloudMixBuds: AirohaConnector.AirohaConnectionListener {
                         val cmd = KeyTapAssign.combineActionKeyCMD(action, newLeftKey!!, newRightKey!!)
                         sendCustomCMD(cmd, CustomCommands.SendTouchControl)
                         Log.d(this::class.qualifiedName, "Send Action = $action, Left = $newLeftKey, Right = $newRightKey")
-                        if(!isSync) isSync = true
+                        isSync = true
                     }
                 }
             }

@@ -23,7 +23,6 @@ class CustomCmdListener(private val commandType: CustomCommands) : AirohaDeviceL
             when (commandType) {
                 CustomCommands.SendTouchControl -> checkIfSendCommandsSuccess(message)
                 CustomCommands.ReadTouchControl -> checkIfSwAndFwSync(message)
-                else -> {}
             }
         }
     }

@@ -18,7 +18,6 @@ class EarDetectionListener(private val type: CommandsType) : AirohaDeviceListene
             CommandsType.WriteResult  -> {
                 Log.d("${this::class.qualifiedName}", "Write Ear detection $status")
             }
-            else -> {}
         }
     }
 

@@ -19,7 +19,6 @@ class EqualizerListener(private val type: CommandsType) : AirohaDeviceListener {
             CommandsType.WriteResult -> {
                 sendEqSettingResult(status, message)
             }
-            else -> {}
         }
     }
 
@@ -71,10 +70,6 @@ class EqualizerListener(private val type: CommandsType) : AirohaDeviceListener {
 
 
     private fun sendEqSettingResult(status: AirohaStatusCode?, message: AirohaBaseMsg?) {
-        if (status == AirohaStatusCode.STATUS_SUCCESS){
-            Log.d(this::class.qualifiedName, "status = $status, sendEqSettingResult: ${message?.msgContent}")
-        }else {
-            Log.d(this::class.qualifiedName, "status = $status, sendEqSettingResult: ${message?.msgContent}")
-        }
+        Log.d(this::class.qualifiedName, "status = $status, sendEqSettingResult: ${message?.msgContent}")
     }
 }
