@@ -297,11 +297,11 @@ class MainActivity : BaseActivity() {
             uiComponent.viewPage.registerOnPageChangeCallback(object :
                 ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
-                    val adapter1 =
+                    val adapter =
                         (uiComponent.viewPage.adapter as EqViewPageAdapter)
                     // Selections made before doOnPreDrawCompleted, such as the initial jump in the
                     // pre-draw listener, are not forwarded to updateSelected.
-                    if (adapter1.isDoOnPreDrawCompleted()) {
+                    if (adapter.isDoOnPreDrawCompleted()) {
                         super.onPageSelected(position)
                         val recyclerView =
                             uiComponent.viewPage[0] as RecyclerView
@@ -312,7 +312,7 @@ class MainActivity : BaseActivity() {
                                 /* position = */
                                 position
                             ) as EqSwipeHolder?
-                        adapter1.updateSelected(holder)
+                        adapter.updateSelected(holder)
                     }
                 }
             })
@@ -393,12 +393,12 @@ class MainActivity : BaseActivity() {
         // Enabled shows value, icon and percentage, hides the disconnected text, and uses full
         // alpha. Disabled does the opposite and dims the images to 0.4.
         val visibilityHidden = if (isEnable) View.INVISIBLE else View.VISIBLE
-        val visiblity = if (isEnable) View.VISIBLE else View.INVISIBLE
+        val visibility = if (isEnable) View.VISIBLE else View.INVISIBLE
         val alpha = if (isEnable) 1.0f else 0.4f
         try {
-            battery.valueTxt.visibility = visiblity
-            battery.iconImg.visibility = visiblity
-            battery.percentageTxt.visibility = visiblity
+            battery.valueTxt.visibility = visibility
+            battery.iconImg.visibility = visibility
+            battery.percentageTxt.visibility = visibility
             battery.disconnectedTxt.visibility = visibilityHidden
             battery.displayImg.alpha = alpha
             battery.positionImg.alpha = alpha

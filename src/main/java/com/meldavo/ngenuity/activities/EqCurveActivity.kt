@@ -23,7 +23,7 @@ class EqCurveActivity : BaseActivity() {
         const val ARGS_ACTION_TYPE = "ARGS_ACTION_TYPE"
     }
 
-    private lateinit var currentProfiles: BandProfile
+    private lateinit var currentProfile: BandProfile
     private lateinit var curveChart: EditCurveLineChart
     private var layoutMargin = 0
     private var eqTitleWidth = 0
@@ -58,7 +58,7 @@ class EqCurveActivity : BaseActivity() {
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 val deviceProfile = HyperXCenter.instance.getDeviceProfile()
                 val bandProfiles = deviceProfile?.equalizerConfigs?.bandProfiles
-                val profile = bandProfiles?.get(currentProfiles.bandCategory)
+                val profile = bandProfiles?.get(currentProfile.bandCategory)
                 profile?.name = text.toString()
 
                 bandProfiles?.let {
@@ -75,26 +75,26 @@ class EqCurveActivity : BaseActivity() {
     private fun initEdit(category: Int) {
         val deviceProfile = HyperXCenter.instance.getDeviceProfile()
         // This throws when there is no device profile or EQ config. An unknown category leaves
-        // currentProfiles unset.
+        // currentProfile unset.
         val bandProfile = deviceProfile?.equalizerConfigs?.bandProfiles!![category]
         bandProfile?.let {
-            currentProfiles = it
-            etProfileName.setText(currentProfiles.name)
+            currentProfile = it
+            etProfileName.setText(currentProfile.name)
             val bandInfos = it.allBandInfo!!
             initCurveLayout(DefaultCloudMixBuds.convertChartValues(bandInfos))
             // The opened preset is sent to the device right away, so the headset matches the curve
             // on screen.
-            HyperXCenter.instance.sendEqPreset(false, currentProfiles)
+            HyperXCenter.instance.sendEqPreset(false, currentProfile)
         }
     }
 
     private fun initAdd(category: Int) {
         val presetName = resources.getString(R.string.new_preset)
         val bandInfoList = DefaultCloudMixBuds.newPresetChartValues()
-        currentProfiles = BandProfile(presetName, category, bandInfoList, false)
-        etProfileName.setText(currentProfiles.name)
+        currentProfile = BandProfile(presetName, category, bandInfoList, false)
+        etProfileName.setText(currentProfile.name)
         initCurveLayout(DefaultCloudMixBuds.convertChartValues(bandInfoList))
-        HyperXCenter.instance.sendEqPreset(false, currentProfiles)
+        HyperXCenter.instance.sendEqPreset(false, currentProfile)
     }
 
     private fun initCurveLayout(curvePointInfos: ArrayList<CurvePointInfo>) {
@@ -151,11 +151,11 @@ class EqCurveActivity : BaseActivity() {
     }
 
     fun moveActionUp() {
-        // A drag can fire before a preset is loaded, so nothing is sent until currentProfiles is
+        // A drag can fire before a preset is loaded, so nothing is sent until currentProfile is
         // set.
-        if (this::currentProfiles.isInitialized) {
-            currentProfiles.allBandInfo = DefaultCloudMixBuds.convertPercentage(curveChart.getChartValue())
-            HyperXCenter.instance.sendEqPreset(false, currentProfiles)
+        if (this::currentProfile.isInitialized) {
+            currentProfile.allBandInfo = DefaultCloudMixBuds.convertPercentage(curveChart.getChartValue())
+            HyperXCenter.instance.sendEqPreset(false, currentProfile)
         }
     }
 

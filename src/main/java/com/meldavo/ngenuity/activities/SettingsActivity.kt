@@ -14,14 +14,14 @@ class SettingsActivity : BaseActivity() {
 		setContentView(R.layout.activity_settings)
 		// Name and firmware of the TWS_MASTER device; both are "N/A" when devicesInfo is null or
 		// has no master.
-		val primarySn: Pair<String, String> =
+		val primaryInfo: Pair<String, String> =
 			HyperXCenter.instance.getDevicesInfo()?.find {
 				it.role == DeviceRole.TWS_MASTER
 			}?.let {
 				Pair(it.name, it.firmwareVersion)
 			} ?: Pair("N/A", "N/A")
-		findViewById<TextView>(R.id.deviceNameTextView).text = primarySn.first
-		findViewById<TextView>(R.id.firmwareVersionTextView).text = primarySn.second
+		findViewById<TextView>(R.id.deviceNameTextView).text = primaryInfo.first
+		findViewById<TextView>(R.id.firmwareVersionTextView).text = primaryInfo.second
 		findViewById<TextView>(R.id.appVersionTextView).text = "1.3.0"
 		findViewById<ImageView>(R.id.ivBack).setOnClickListener {
 			onBackPressed()

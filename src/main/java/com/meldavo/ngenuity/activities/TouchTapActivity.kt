@@ -96,16 +96,16 @@ class TouchTapActivity : BaseActivity() {
         // A null selection is the "ignore" option: keyTap is only unbound, and no action is set
         // for it.
         if(selectAction == null) {
-            val actionApar =
+            val boundActions =
                 assignKey?.filterValues { it == keyTap }?.keys ?: listOf()
-            if (actionApar.isNotEmpty()) {
-                assignKey?.remove(actionApar.first())
+            if (boundActions.isNotEmpty()) {
+                assignKey?.remove(boundActions.first())
             }
         } else {
-            val actionApar =
+            val boundActions =
                 assignKey?.filterValues { it == keyTap }?.keys ?: listOf()
-            if (actionApar.size > 0) {
-                assignKey?.remove(actionApar.first())
+            if (boundActions.size > 0) {
+                assignKey?.remove(boundActions.first())
             }
             // The map is keyed by action, so if selectAction already had another tap, that tap is
             // overwritten by keyTap.
@@ -155,7 +155,7 @@ class TouchTapActivity : BaseActivity() {
         initEnableLayout(keyTap, actionType)
         // Runs before initEvent, so restoring the stored selection does not go through the click
         // path and does not resend the profile.
-        intiSelectedAction(keyTap, actionType, currentChannelTab)
+        initSelectedAction(keyTap, actionType, currentChannelTab)
         initEvent()
     }
 
@@ -210,7 +210,7 @@ class TouchTapActivity : BaseActivity() {
         }
     }
 
-    private fun intiSelectedAction(
+    private fun initSelectedAction(
         keyTap: KeyTap,
         actionType: TouchActionCategory,
         currentChannelTab: ChannelTab
@@ -219,10 +219,10 @@ class TouchTapActivity : BaseActivity() {
             HyperXCenter.instance.getDeviceProfile()?.touchControlConfigs, currentChannelTab
         )
         val assignKey = getAssignKey(actionConfig, actionType)
-        val actionApar = assignKey?.filterValues { it == keyTap }?.keys
+        val boundActions = assignKey?.filterValues { it == keyTap }?.keys
         // When no action holds keyTap, the selection falls back to null, which highlights the
         // ignore bar through its null key.
-        selectAction = if (actionApar.isNullOrEmpty()) null else actionApar.first()
+        selectAction = if (boundActions.isNullOrEmpty()) null else boundActions.first()
         val currentAction = allActions[selectAction]
         currentAction?.background = ResourcesCompat.getDrawable(
             resources,

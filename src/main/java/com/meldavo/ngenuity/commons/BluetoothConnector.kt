@@ -87,11 +87,11 @@ class BluetoothConnector (
      */
     fun isPermissionOn(): Boolean {
         val permissionType = getPermissionsType()
-        val isPermission = ActivityCompat.checkSelfPermission(
+        val permissionState = ActivityCompat.checkSelfPermission(
             activity,
             permissionType
         )
-        return isPermission == PackageManager.PERMISSION_GRANTED
+        return permissionState == PackageManager.PERMISSION_GRANTED
     }
 
     /**

@@ -77,7 +77,7 @@ class EqPresetHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     /**
      * Expects a drawable resource id.
      */
-    fun updateBackground(styleEqItemBorder: Int) {
-        container.setBackgroundResource(styleEqItemBorder)
+    fun updateBackground(backgroundRes: Int) {
+        container.setBackgroundResource(backgroundRes)
     }
 }

@@ -14,7 +14,7 @@ object KeyTapAssign {
      * tap.
      */
     fun combineActionKeyCMD(actionType: ActionType, leftKeyTap: KeyTap, rightKeyTap: KeyTap): ByteArray {
-        return CustomCommands.SendTouchControl.buffer.plus(byteArrayOf(actionType.byteCMD, leftKeyTap.byteCM, rightKeyTap.byteCM))
+        return CustomCommands.SendTouchControl.buffer.plus(byteArrayOf(actionType.byteCMD, leftKeyTap.byteCMD, rightKeyTap.byteCMD))
     }
 
     fun combineActionMaps(earBud: ChannelKeyAssign): Map<ActionType, KeyTap> {

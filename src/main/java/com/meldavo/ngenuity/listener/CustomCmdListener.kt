@@ -66,13 +66,13 @@ class CustomCmdListener(private val commandType: CustomCommands) : AirohaDeviceL
                 for (pos in 8 until byteArray.size step 2) {
                     // first throws on an unknown byte, and an odd payload length overruns at pos +
                     // 1. Both are caught below and end the check.
-                    val typeByte = ActionType.values().first { it.byteCMD == byteArray[pos] }
-                    val tapByte = KeyTap.values().first { it.byteCM == byteArray[pos + 1] }
-                    val isContains = if (touchControlMap.isEmpty()) KeyTap.Ignore else touchControlMap[typeByte]
+                    val action = ActionType.values().first { it.byteCMD == byteArray[pos] }
+                    val firmwareTap = KeyTap.values().first { it.byteCMD == byteArray[pos + 1] }
+                    val expectedTap = if (touchControlMap.isEmpty()) KeyTap.Ignore else touchControlMap[action]
                     // Mismatch when the mapped tap differs, or when the action is unmapped but the
                     // firmware holds a non-Ignore tap.
-                    val needUpdateFw = (isContains != null && isContains != tapByte) ||
-                            (isContains == null && tapByte != KeyTap.Ignore)
+                    val needUpdateFw = (expectedTap != null && expectedTap != firmwareTap) ||
+                            (expectedTap == null && firmwareTap != KeyTap.Ignore)
                     if (needUpdateFw) {
                         // The whole app config is resent, so the loop stops at the first mismatch.
                         // saveLocal is false because the local copy is the source.

@@ -28,11 +28,10 @@ class EarDetectionListener(private val type: CommandsType) : AirohaDeviceListene
             message?.msgContent as Boolean else null
         val myProfile = HyperXCenter.instance.getDeviceProfile()
         if (myProfile?.isEarDetectionOn != isEarDetectionOn) {
-            // Holds the app's setting, not a save flag. It defaults to true when there is no
-            // profile.
-            val saveLocal = myProfile?.isEarDetectionOn ?: true
-            // Sent as isChecked. saveLocal is false because the value came from the local profile.
-            HyperXCenter.instance.sendEarDetection(saveLocal, false)
+            // The app's setting, true when there is no profile.
+            val appSetting = myProfile?.isEarDetectionOn ?: true
+            // saveLocal is false because the value came from the local profile.
+            HyperXCenter.instance.sendEarDetection(appSetting, false)
             Log.d("${this::class.qualifiedName}", "SW & FW IsEarDetectionOn not match. Updated SW to FW")
         }
         Log.d("${this::class.qualifiedName}", "Ear detection is ready, status: ${myProfile?.isEarDetectionOn}")

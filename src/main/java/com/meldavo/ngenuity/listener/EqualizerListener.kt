@@ -29,15 +29,15 @@ class EqualizerListener(private val type: CommandsType) : AirohaDeviceListener {
     private fun checkIfSwAndFwSync(status: AirohaStatusCode?, message: AirohaBaseMsg?){
         if (status == AirohaStatusCode.STATUS_SUCCESS) {
             var categoryId: Int? = null
-            val eqSeftingList = message?.msgContent as? LinkedList<*> ?: return
+            val eqSettingList = message?.msgContent as? LinkedList<*> ?: return
 
             HyperXCenter.instance.getDeviceProfile()?.let { localProfiles->
                 val enabled =
-                    eqSeftingList.any {
+                    eqSettingList.any {
                         val airohaEqSetting = it as? AirohaEQSettings
                         airohaEqSetting?.status == 1
                     }
-                eqSeftingList.firstOrNull {
+                eqSettingList.firstOrNull {
                     val airohaEqSetting = it as? AirohaEQSettings
                     airohaEqSetting?.status == 1
                 }?.let {

@@ -41,12 +41,12 @@ class NGENUITYService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            val filter = intent?.getSerializableExtra(INIT_DEVICE)
+            val deviceInfo = intent?.getSerializableExtra(INIT_DEVICE)
             // Init runs only when the extra is a BluetoothInfo. A null intent or any other extra
             // leaves the SDK and HyperXCenter untouched.
-            if (filter is BluetoothInfo) {
+            if (deviceInfo is BluetoothInfo) {
                 AirohaSDK.getInst().init(this)
-                HyperXCenter.instance.init(filter, this)
+                HyperXCenter.instance.init(deviceInfo, this)
                 HyperXCenter.instance.disconnected = {
                     deviceDisconnected()
                 }
