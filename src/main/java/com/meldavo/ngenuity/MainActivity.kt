@@ -308,10 +308,7 @@ class MainActivity : BaseActivity() {
 
                         // A page that is not laid out yet, e.g. a tab far away, has no holder.
                         val holder =
-                            recyclerView.findViewHolderForAdapterPosition(
-                                /* position = */
-                                position
-                            ) as EqSwipeHolder?
+                            recyclerView.findViewHolderForAdapterPosition(position) as EqSwipeHolder?
                         adapter.updateSelected(holder)
                     }
                 }

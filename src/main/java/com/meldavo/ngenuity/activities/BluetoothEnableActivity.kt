@@ -17,7 +17,6 @@ class BluetoothEnableActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bluetooth_enable)
-        overridePendingTransition(R.anim.tutorial_slide_in, R.anim.tutorial_slide_out)
 
         bluetoothConnector = BluetoothConnector(this, getSystemService(BluetoothManager::class.java))
 

@@ -22,7 +22,6 @@ class PairActivity : BaseActivity(R.anim.tutorial_slide_in, R.anim.tutorial_slid
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_pair)
-		overridePendingTransition(R.anim.tutorial_slide_in, R.anim.tutorial_slide_out)
 		bluetoothConnector =
 			BluetoothConnector(this, getSystemService(BluetoothManager::class.java))
 		findViewById<Button>(R.id.btnEnable).setOnClickListener {

@@ -97,7 +97,7 @@ class CloudMixBuds: AirohaConnector.AirohaConnectionListener {
         }
     }
 
-    public override fun onDataReceived(message: AirohaBaseMsg?) {
+    override fun onDataReceived(message: AirohaBaseMsg?) {
         // Do Nothing
     }
 

@@ -100,7 +100,7 @@ object DefaultCloudMixBuds {
                 needSave = true
             }
 
-            return Pair(profile, needSave)
+            Pair(profile, needSave)
         } catch (e: Exception){
             Pair(default(deviceAddress), true)
         }
